@@ -1,0 +1,14 @@
+package com.alrorel.serialinterface.websocket.data;
+
+/**
+ * WebSocket Response Status Types
+ * 
+ * 
+ */
+public enum WebSocketResponseStatus {
+	success,
+
+	failed,
+
+	exception;
+}
