@@ -22,10 +22,10 @@ public class AppLogger
 	 * Bit mask of enabled types. Debug and sql_call are off by default; the types are combined by
 	 * addition, which assumes each is a distinct single bit.
 	 */
-	protected static final int default_enabled_message_types = AppMessageQ.message_type_info + AppMessageQ.message_type_warn + AppMessageQ.message_type_error + 
-																	AppMessageQ.message_type_sql_error + AppMessageQ.message_type_fatal + AppMessageQ.message_type_alert;
+	protected static final int default_enabled_message_types = AppMessageQ.msg_type_info + AppMessageQ.msg_type_warn + AppMessageQ.msg_type_error + 
+																	AppMessageQ.msg_type_sql_error + AppMessageQ.msg_type_fatal + AppMessageQ.msg_type_alert;
 	
-	protected static final int default_stack_trace_message_types = AppMessageQ.message_type_error + AppMessageQ.message_type_sql_error + AppMessageQ.message_type_fatal;
+	protected static final int default_stack_trace_message_types = AppMessageQ.msg_type_error + AppMessageQ.msg_type_sql_error + AppMessageQ.msg_type_fatal;
 	
 	protected int enabled_message_types = default_enabled_message_types;
 
@@ -289,97 +289,97 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 	
 	public static void debug(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_debug, message, null, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_debug, message, null, null, false, null);
 	}
 
 	public static void debug(Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_debug, null, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_debug, null, e, null, false, null);
 	}
 
 	public static void debug(String message, Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_debug, message, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_debug, message, e, null, false, null);
 	}
 	
 	public static void debug(String message, List<?> statement_stack)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_debug, message, null, statement_stack, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_debug, message, null, statement_stack, false, null);
 	}
 
 	// This function used to skip unnecessary work for debug message
 	public static boolean isDebugLogEnabled()
 	{
-		return ((AppMessageQ.message_type_debug & AppLogger.getInstance().enabled_message_types) != 0);
+		return ((AppMessageQ.msg_type_debug & AppLogger.getInstance().enabled_message_types) != 0);
 	}
 	
 	public static void info(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_info, message, null, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_info, message, null, null, false, null);
 	}
 
 	public static void info(String message, List<?> statement_stack)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_info, message, null, statement_stack, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_info, message, null, statement_stack, false, null);
 	}
 	
 	
 	public static void warn(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_warn, message, null, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_warn, message, null, null, false, null);
 	}
 
 	public static void warn(String message, Exception  e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_warn, message, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_warn, message, e, null, false, null);
 	}
 
 	public static void warn(String message, List<?> statement_stack)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_warn, message, null, statement_stack, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_warn, message, null, statement_stack, false, null);
 	}
 	
 	
 	public static void sqlError(Exception e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_sql_error, null, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_sql_error, null, e, null, false, null);
 	}
 	
 	public static void sqlError(String message, Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_sql_error, message, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_sql_error, message, e, null, false, null);
 	}
 	
 	public static void sqlError(Throwable e, List<?> statement_stack)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_sql_error, null, e, statement_stack, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_sql_error, null, e, statement_stack, false, null);
 	}
 	
 	
 	public static void fatal(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_fatal, message, null, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_fatal, message, null, null, false, null);
 	}
 
 	public static void fatal(Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_fatal, null, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_fatal, null, e, null, false, null);
 	}
 	
 	public static void fatal(String message, Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_fatal, message, e, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_fatal, message, e, null, false, null);
 	}
 	
 	public static void fatal(String message, Thread stack_trace_thread)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_fatal, message, null, null, false, stack_trace_thread);
+		AppLogger.queueMessage(AppMessageQ.msg_type_fatal, message, null, null, false, stack_trace_thread);
 	}
 
 	
 	public static void sqlCall(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_sql_call, message, null, null, false, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_sql_call, message, null, null, false, null);
 	}
 
 	/**
@@ -387,29 +387,29 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 	 */
 	public static void logSQLConnection(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_sql_call, message, null, null, true, null);
+		AppLogger.queueMessage(AppMessageQ.msg_type_sql_call, message, null, null, true, null);
 	}
 
 	
 	public static void alert(int message_subtype, String message)
 	{
-		AppLogger.getInstance().queueMessage(AppMessageQ.message_type_alert, message_subtype, message, null, null, false, null);
+		AppLogger.getInstance().queueMessage(AppMessageQ.msg_type_alert, message_subtype, message, null, null, false, null);
 	}
 
 
 	public static void error(String message)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_error, message, null, null, false, null);		
+		AppLogger.queueMessage(AppMessageQ.msg_type_error, message, null, null, false, null);		
 	}
 
 	public static void error(Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_error, null, e, null, false, null);		
+		AppLogger.queueMessage(AppMessageQ.msg_type_error, null, e, null, false, null);		
 	}
 
 	public static void error(String message, Throwable e)
 	{
-		AppLogger.queueMessage(AppMessageQ.message_type_error, message, e, null, false, null);		
+		AppLogger.queueMessage(AppMessageQ.msg_type_error, message, e, null, false, null);		
 	}
 
 	/**
@@ -421,7 +421,7 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 		if (appendExceptionMessageTextToMessage && !Strings.isEmpty(message) && e != null)
 			message = AppLogger.appendExceptionMessageText(message, e);
 		
-		AppLogger.queueMessage(AppMessageQ.message_type_error, message, e, null, false, null);		
+		AppLogger.queueMessage(AppMessageQ.msg_type_error, message, e, null, false, null);		
 	}
 
 	public static void logMessage(int app_message_q_type, Throwable e)
@@ -453,7 +453,7 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 	
 	
 	private boolean isDisabledAndNotInfoMessageType(int message_type) {
-		if (message_type != AppMessageQ.message_type_info && 
+		if (message_type != AppMessageQ.msg_type_info && 
 				((message_type & enabled_message_types) == 0 )) {
 			return true;
 		}
@@ -468,7 +468,7 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 	}
 	
 	private boolean isMessageTypeNotMatchSqlException(int message_type, Throwable exception){
-		if ((message_type != AppMessageQ.message_type_sql_error) && 
+		if ((message_type != AppMessageQ.msg_type_sql_error) && 
             	exception != null && 
             	exception instanceof SQLException)
         {
@@ -837,56 +837,56 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 		
 		if (filter.getBoolean("enable_debug"))
 		{
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_debug));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_debug));
 		}
 		
 		if (filter.getBoolean("enable_info"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_info));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_info));
 		}
 		
 		if (filter.getBoolean("enable_warn"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_warn));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_warn));
 		}
 		
 		if (filter.getBoolean("enable_error"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_error));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_error));
 		}
 
 		if (filter.getBoolean("enable_sql_error"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_sql_error));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_sql_error));
 		}
 		
 		if (filter.getBoolean("enable_fatal"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_fatal));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_fatal));
 		}
 		
 		if (filter.getBoolean("enable_sql_call"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_sql_call));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_sql_call));
 		}
 
 		if (filter.getBoolean("enable_alert"))
 		{
 			if (types.length() > 0)
 				types.append(" or ");
-			types.append("message_type=").append(dbc.put(AppMessageQ.message_type_alert));
+			types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_alert));
 		}
 		
 		
@@ -952,56 +952,56 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 
 			StringBuilder types = new StringBuilder();
 
-			if ((type_flags & AppMessageQ.message_type_debug) != 0)
+			if ((type_flags & AppMessageQ.msg_type_debug) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_debug));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_debug));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_info) != 0)
+			if ((type_flags & AppMessageQ.msg_type_info) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_info));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_info));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_warn) != 0)
+			if ((type_flags & AppMessageQ.msg_type_warn) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_warn));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_warn));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_error) != 0)
+			if ((type_flags & AppMessageQ.msg_type_error) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_error));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_error));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_sql_error) != 0)
+			if ((type_flags & AppMessageQ.msg_type_sql_error) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_sql_error));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_sql_error));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_fatal) != 0)
+			if ((type_flags & AppMessageQ.msg_type_fatal) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_fatal));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_fatal));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_sql_call) != 0)
+			if ((type_flags & AppMessageQ.msg_type_sql_call) != 0)
 			{
 				if (types.length() > 0)
 					types.append(" or ");
-				types.append("message_type=").append(dbc.put(AppMessageQ.message_type_sql_call));
+				types.append("message_type=").append(dbc.put(AppMessageQ.msg_type_sql_call));
 			}
 
-			if ((type_flags & AppMessageQ.message_type_alert) != 0)
+			if ((type_flags & AppMessageQ.msg_type_alert) != 0)
 			{
 				StringBuilder subtypes = new StringBuilder();
 
@@ -1063,7 +1063,7 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 				if (subtypes.length() > 0)
 					types.append("(");
 				types.append("message_type=")
-						.append(dbc.put(AppMessageQ.message_type_alert));
+						.append(dbc.put(AppMessageQ.msg_type_alert));
 				if (subtypes.length() > 0)
 					types.append(" and (").append(subtypes).append("))");
 
