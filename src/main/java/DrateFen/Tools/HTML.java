@@ -831,11 +831,8 @@ public class HTML {
         return get(alias,null,false);
     }
 
-    /**
-     * help_file is not passed on, so this overload caches and substitutes exactly like get(alias).
-     */
     public String get(String alias, String help_file) throws ServletException {
-        return get(alias, null, true);
+        return get(alias, help_file, true);
     }
 
     private String get(String alias, String help_file, boolean substitute) throws ServletException {

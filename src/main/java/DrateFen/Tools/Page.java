@@ -7,7 +7,7 @@ public class Page implements Serializable {
   private static final String templet_first_page = "<td><a href=\"`action_sdi`?{prefix}page_size=`{prefix}page_size`&{prefix}page_count=`{prefix}page_count`&{prefix}record_count=`{prefix}record_count`&{prefix}page_number=1&`{prefix}extra_parm`\"><img src=\"^images^/firstpage_arrow.gif\" alt=\"First page\" title=\"First Page\" border=0></a></td>";
   private static final String templet_previous_page = "<td><a href=\"`action_sdi`?{prefix}page_size=`{prefix}page_size`&{prefix}page_count=`{prefix}page_count`&{prefix}record_count=`{prefix}record_count`&{prefix}page_number=`{prefix}previous_page`&`{prefix}extra_parm`\"><img src=\"^images^/previouspage_arrow.gif\" alt=\"Previous page\" title=\"Page `{prefix}previous_page`\" border=0></a></td>";
   private static final String templet_page_num =
-      "`if({prefix}is_current_page)`<td class=\"txtBold\">`{prefix}page_num`</td>`elseif`<td><a href=\"`{prefix}action_sdi`?{prefix}page_size=`{prefix}page_size`&{prefix}page_count=`{prefix}page_count`&{prefix}record_count=`{prefix}record_count`&{prefix}page_number=`{prefix}page_num`&`{prefix}extra_parm`\">`{prefix}page_num`</a></td>`endif`";
+      "`if({prefix}is_current_page)`<td class=\"txtBold\">`{prefix}page_num`</td>`elseif`<td><a href=\"`action_sdi`?{prefix}page_size=`{prefix}page_size`&{prefix}page_count=`{prefix}page_count`&{prefix}record_count=`{prefix}record_count`&{prefix}page_number=`{prefix}page_num`&`{prefix}extra_parm`\">`{prefix}page_num`</a></td>`endif`";
   private static final String templet_page_num_with_form =
       "&nbsp;`if({prefix}is_current_page)`<b>`{prefix}page_num`</b>`elseif`<a href=\"#\" onclick='{prefix}setPage(document.search_form,`{prefix}page_num`)'>`{prefix}page_num`</a>`endif`";
   private static final String templet_next_page = "<td><a href=\"`action_sdi`?{prefix}page_size=`{prefix}page_size`&{prefix}page_count=`{prefix}page_count`&{prefix}record_count=`{prefix}record_count`&{prefix}page_number=`{prefix}next_page`&`{prefix}extra_parm`\"><img src=\"^images^/nextpage_arrow.gif\" alt=\"Next page\" title=\"Page `{prefix}next_page`\" border=0></a></td>";
@@ -295,7 +295,7 @@ public class Page implements Serializable {
     String t_templet_last_page = templet_last_page.replace("{prefix}", prefix);
     if (this.page_number < this.page_count)
       page_index.append(t_templet_next_page).append(t_templet_last_page);
-    page_index.append(templet_table_end);
+    page_index.append(templet_table_end.replace("{prefix}", prefix));
     p.put(prefix + "PageIndex", HTML.stringSubstitute(html.staticSubstitutions(page_index.toString(), null, null), p, null));
   }
 

@@ -1201,7 +1201,7 @@ public class Parameters extends Hashtable<String, Object> {
                     }
                 }
                 if (area_code.equals("02")) {
-                    if (digits.length() < 7 && digits.length() > 9) {
+                    if (digits.length() < 7 || digits.length() > 9) {
                         throw new NumberFormatException(
                                 StaticResourceUtil.getResource("package.parameter.phonenumber.lenth.seventonine", locale));
                     }

@@ -101,7 +101,7 @@ public class Times
     public static final SimpleDateFormat TIME_FORMAT_24HR_CH = new SimpleDateFormat("MMddHHmm");
     public static final SimpleDateFormat TIME_FORMAT_24HR_FR_CA = new SimpleDateFormat("H 'h' mm");
 
-    public static final String[] des_days_of_month = {"1st", "2nd", "3rd", "4th", "5th", "6th", "7th", "8th", "9th", "10th", "11th", "12th", "13th", "14th", "15th", "16th", "17th", "18th", "19th", "20th", "21st", "22nd", "23th", "24th", "25th", "26th", "27th", "28th", "29th", "30th", "31st", "end of the month"};
+    public static final String[] des_days_of_month = {"1st", "2nd", "3rd", "4th", "5th", "6th", "7th", "8th", "9th", "10th", "11th", "12th", "13th", "14th", "15th", "16th", "17th", "18th", "19th", "20th", "21st", "22nd", "23rd", "24th", "25th", "26th", "27th", "28th", "29th", "30th", "31st", "end of the month"};
     public static final int[] value_days_of_month = {1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,0};
 
     public static final String[] des_weeks_of_month = {"1st","2nd","3rd","4th", "Last"};
@@ -239,6 +239,7 @@ public class Times
                                                       month+=1*duration;
                                                       break;
 
+                                           case quarterly:
                                            case every_three_months:
                                                       month+=3*duration;
                                                       break;
@@ -1265,13 +1266,14 @@ public class Times
 
 
         if(time == null) {
-            // Every format is tried and the last non-null result is not kept: a later failure
-            // overwrites an earlier success with null.
+            // The formats are tried in order and the first that parses wins.
             for (Times.TimeFormatType ftype : Times.TimeFormatType.values()) {
                 try {
                     time = ftype.format().parse(t, new ParsePosition(0));
                 } catch (Exception e) {
                 }
+                if (time != null)
+                    break;
             }
         }
 
