@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  */
 public class WebSocketServer {
 
-	private static String KEYSTORE_PASSWORD = "OBF:1l1a1s3g1yf41xtv20731xtn1yf21s3m1kxs";
+	private static String KEYSTORE_PASSWORD = "OBF:1nk31qy21s481e3d1jes1wfu1mye1jee1ku71rvl1rx91kqn1jew1myw1wg41jei1e1x1s2u1qvo1njv";
 
 	private int default_port = 4444;
 
