@@ -38,7 +38,7 @@ public class SerialInterface
     	}
     	catch(Exception e) {
     		if(logger.isErrorEnabled()) {logger.error("Websocket server startup failed, message is " + e.getMessage());}
-    		if (e instanceof BindException) {
+    		if (e instanceof BindException || e.getCause() instanceof BindException) {
     			System.exit(0);
     		}
     		
