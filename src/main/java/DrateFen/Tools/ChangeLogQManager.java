@@ -497,8 +497,8 @@ public class ChangeLogQManager implements Runnable, Serializable {
  */
  
  public static void startThread(String diskq_path, Hashtable<String,DBConnectionManager> orgDbcmInstances) {
-   // Only one thread per org context; the instance is registered after start, so records queued
-   // before registration are rejected with an error.
+   // Only one thread per org context; the instance is registered before its thread starts, which
+   // stops at once when it finds another instance registered.
    if (LibOrgContext.getOrgContext().getChangeLogQueueManagerThread()==null) {
      if (orgDbcmInstances==null || orgDbcmInstances.get("site_db")==null) {
        AppLogger.error("ChangeLogQManager; unable to start thread, invalid DB instances");
@@ -508,10 +508,10 @@ public class ChangeLogQManager implements Runnable, Serializable {
      queue_manager_thread_instance.libContext=LibOrgContext.getOrgContext(); // share same libOrgContext
      queue_manager_thread_instance.dbcmInstances=orgDbcmInstances;
      Thread thread = new Thread(queue_manager_thread_instance, LibOrgContext.orgThreadName("ChangeLogQManager"));
-     thread.start();
-     AppLogger.info("ChangeLogQManager thread started.");
      LibOrgContext.getOrgContext().setChangeLogQueueManagerInstance(queue_manager_thread_instance);
      LibOrgContext.getOrgContext().setChangeLogQueueManagerThread(thread);
+     thread.start();
+     AppLogger.info("ChangeLogQManager thread started.");
    } else {
      AppLogger.error("ChangeLogQManager; instance already exists, not starting thread");
    }

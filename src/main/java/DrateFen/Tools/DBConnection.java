@@ -12,11 +12,14 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * One pooled JDBC connection, with helpers that write SQL literals and run statements and stored
  * procedures. Procedures are called as {call name(?,...)}; a procedure that answers a result set
- * has its first column read as the row count.
+ * has its first column read as the row count. A failed statement's SQLException is kept until
+ * clearSqlError, and one still kept when the connection is freed is logged as an SQL error with
+ * the statements run (callers log their SQLExceptions only through this).
  */
 public class DBConnection
 {
@@ -30,6 +33,8 @@ public class DBConnection
 	long last_used = System.currentTimeMillis();
 	boolean in_use = false;
 	private SQLException sql_error = null;
+	/** The statements run since the connection was taken, logged with an SQL error left uncleared. */
+	final List<String> statements = new ArrayList<String>();
 
 	DBConnection(DBConnectionManager dbcm, Connection connection)
 	{
@@ -206,6 +211,7 @@ public class DBConnection
 
 	private Statement statement(CharSequence sql) throws SQLException
 	{
+		statements.add(sql.toString());
 		return dbcm.use_prepared_statement ? connection.prepareStatement(sql.toString()) : connection.createStatement();
 	}
 
@@ -215,6 +221,7 @@ public class DBConnection
 		for (int i = 0; i < parameters.length; i++)
 			sql.append(i == 0 ? "?" : ",?");
 		CallableStatement cs = connection.prepareCall(sql.append(")}").toString());
+		statements.add(sql + " " + java.util.Arrays.toString(parameters));
 		for (int i = 0; i < parameters.length; i++)
 			cs.setObject(i + 1, parameters[i] instanceof Date ? new Timestamp(((Date) parameters[i]).getTime()) : parameters[i]);
 		return cs;

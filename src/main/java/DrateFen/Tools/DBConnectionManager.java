@@ -121,6 +121,10 @@ public class DBConnectionManager
 		dbc.in_use = false;
 		if (thread_connection.get() == dbc)
 			thread_connection.remove();
+		// The applog instance's own failures go to its text file instead, or logging would loop.
+		if (dbc.getSqlError() != null && !AppLogger.app_logger_db_instance_name.equals(instance_name))
+			AppLogger.sqlError(dbc.getSqlError(), new ArrayList<String>(dbc.statements));
+		dbc.statements.clear();
 		dbc.clearSqlError();
 		dbc.last_used = System.currentTimeMillis();
 		if (keep)

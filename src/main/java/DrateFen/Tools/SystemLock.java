@@ -110,7 +110,7 @@ public abstract class SystemLock
             // Reaching here means the existing lock expired and is being overridden, so it is
             // logged as an error.
             AppLogger.error("Releasing system lock on table = " + table_name + ", key = " + key_value + " which has been held since " +
-                                Times.formatDateTime(locked_date_time) + " by " + dbr.getString("session_id") + ", owner_id " + dbr.getInt("ower_id"));
+                                Times.formatDateTime(locked_date_time) + " by " + dbr.getString("session_id") + ", owner_id " + dbr.getInt("owner_id"));
           }
           // old_lock_id goes to the update, which only reports one changed row when got_lock is
           // true, so a competing writer that changed the row first makes this attempt fail and
