@@ -435,9 +435,10 @@ public class ChangeLogQManager implements Runnable, Serializable {
         retry_attempt=0;
       }
       DBConnectionManager dbcm = dbcmInstances.get("site_db");
-      // The record is kept in next_record and retried on the next pass.
+      // The record is kept in next_record and retried on the next pass, a second later.
       if (dbcm==null) {
         AppLogger.error("ChangeLogQManager no site_db DBConnectionManager instance, unable to process change log record");
+        Utility.delay(1000);
         continue;
       }
       boolean success=false;
