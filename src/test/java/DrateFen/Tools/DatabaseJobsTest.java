@@ -144,6 +144,9 @@ class DatabaseJobsTest
 			row = dbc.getRecordSet("select nextnumber from AUTONUMBER where tablename='RECEIPTNUMBER'");
 			row.nextRecord();
 			assertEquals(after_block, row.getLong("nextnumber"));
+			// Once the block is used up the cache refills, and the numbers run on without a gap.
+			for (int i = 3; i <= 60; i++)
+				assertEquals(BigDecimal.valueOf(1000000 + i), AutoNumber.nextAutoNumber(dbc, AutoNumber.Key.receipt_autonumber_key, 0, true, false));
 		} finally {
 			dbcm.freeConnection(dbc);
 		}
