@@ -47,9 +47,12 @@ public class POSReceiptItem implements Serializable
 		return type >= TYPE_CASH;
 	}
 
+	/**
+	 * Paid in money (cash, check or card), as opposed to other tenders such as credit on account.
+	 */
 	public boolean isCashPayment()
 	{
-		return type == TYPE_CASH;
+		return type == TYPE_CASH || type == TYPE_CHECK || type == TYPE_CREDIT_CARD;
 	}
 
 	public boolean isCCPayment()

@@ -602,8 +602,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		} else {
 			taxRates = getTaxRates(this.site_id, session, locale);
 		}
-		
-		getTaxRates(this.site_id, session, locale);
+
 		for (POSTax.whichTax which_tax : POSTax.values) {
 			BigDecimal tax = detail.tax(which_tax);
 			BigDecimal taxDiscount = taxDiscount(receipt, which_tax);
@@ -1264,8 +1263,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 			StringTokenizer st = new StringTokenizer(bytes, ",");
 			try {
 				while(st.hasMoreTokens()) {
-					Byte b = Byte.decode(st.nextToken());
-					out.write(b.byteValue());
+					out.write(Integer.decode(st.nextToken()));
 				}
 			}
 			catch(Exception e) {
