@@ -1,7 +1,8 @@
 // Stand-in for the web application the service calls back (a server outside this project):
-// answers GET .../<function>.sdi?sdireqauth=... with Java-serialized objects built from a JSON
-// data file (receipts, tax rate names, receipt header and footer), keeps which receipts are
-// printed, and records every call it gets.
+// answers GET .../<function>[.sdi]?... with Java-serialized objects built from a JSON data file
+// (receipts, tax rate names, receipt header and footer; the payment platform's merchant values
+// and the account ids behind client transaction ids), keeps which receipts are printed, and
+// records every call it gets.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import DrateFen.PointOfSale.POSReceipt;
+import DrateFen.Tools.Encryption;
 import DrateFen.PointOfSale.POSTaxRates;
 
 public class WebAppStandIn
@@ -103,6 +105,17 @@ public class WebAppStandIn
 			return printed_receipts.contains(Integer.valueOf(query.get("receiptheader_id")));
 		case "setReceiptPrinted":
 			return printed_receipts.add(Integer.valueOf(query.get("receiptheader_id")));
+		case "fetchAMSInfo": {
+			// The merchant password goes out encrypted with a new seed, which is sent beside it.
+			JsonNode ams = data.get("ams");
+			String seed = Long.toHexString(System.nanoTime());
+			return "AMSURL=" + ams.get("AMSURL").getTextValue() + "&MAU=" + ams.get("MAU").getTextValue() + "&MAPW="
+					+ new Encryption(seed).encryptString(ams.get("password").getTextValue()) + "&MASD=" + seed;
+		}
+		case "fetchAMSAccountID": {
+			JsonNode account = data.get("accounts").get(query.get("clientTrxId"));
+			return account == null ? "" : "amsAccountID=" + new Encryption(query.get("seed")).encryptString(account.getTextValue());
+		}
 		default:
 			return Boolean.TRUE;
 		}

@@ -139,6 +139,13 @@ public class Service implements AutoCloseable
 			return reply == null ? null : json.readTree(reply);
 		}
 
+		/** Drops the replies that came in and any that come within 300 ms. */
+		public void drain() throws Exception
+		{
+			while (replies.poll(300, TimeUnit.MILLISECONDS) != null)
+				;
+		}
+
 		@Override
 		public void close() throws Exception
 		{

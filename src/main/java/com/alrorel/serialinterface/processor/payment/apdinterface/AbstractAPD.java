@@ -417,7 +417,7 @@ public abstract class AbstractAPD implements IAPD {
         if (param.containsKey("PinpadPINEntryTimeout") && param.get("PinpadPINEntryTimeout") != null) {
             try {
                 int timeout = Integer.parseInt((String) param.get("PinpadPINEntryTimeout"));
-                request.setPinpadDataEntryTimeout(timeout);
+                request.setPinpadPINEntryTimeout(timeout);
             } catch (NumberFormatException e) {
                 logger.info("error param PinpadPINEntryTimeout" + param.get("PinpadPINEntryTimeout"));
             }
@@ -425,7 +425,7 @@ public abstract class AbstractAPD implements IAPD {
         if (param.containsKey("PinpadSwipeCardTimeout") && param.get("PinpadSwipeCardTimeout") != null) {
             try {
                 int timeout = Integer.parseInt((String) param.get("PinpadSwipeCardTimeout"));
-                request.setPinpadDataEntryTimeout(timeout);
+                request.setPinpadSwipeCardTimeout(timeout);
             } catch (NumberFormatException e) {
                 logger.info("error param PinpadSwipeCardTimeout" + param.get("PinpadSwipeCardTimeout"));
             }
