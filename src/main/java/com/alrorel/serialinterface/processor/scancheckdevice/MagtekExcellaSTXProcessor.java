@@ -430,7 +430,7 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
     	
     	// imageFileName can be null. The path then ends in "null", and the isInsideFolder check
     	// below decides whether it is used.
-    	String fullFileName = imagePath + "\\" + imageFileName;
+    	String fullFileName = imagePath + File.separator + imageFileName;
     	ResponseObject response = new ResponseObject();
  		response.setImageName(imageFileName);
 		response.setRequestKey((String)requestParams.get("RequestKey"));
@@ -576,7 +576,7 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
     	String imageFileName = (String)requestParams.get("ImageFileName");
     	
         String imagePath = getLibPath();
-    	String fullFileName = imagePath + "\\" + imageFileName;
+    	String fullFileName = imagePath + File.separator + imageFileName;
     	ResponseObject response = new ResponseObject();
  		response.setImageName(imageFileName);
 		response.setRequestKey((String)requestParams.get("RequestKey"));
@@ -1646,7 +1646,7 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
 	private static boolean isInsideFolder(String folder, String fullFileName)
 	{
 		try {
-			File base = new File(folder + "\\").getCanonicalFile();
+			File base = new File(folder + File.separator).getCanonicalFile();
 			File target = new File(fullFileName).getCanonicalFile();
 			// Path.startsWith compares whole name elements, not characters, so a sibling folder
 			// such as "lib2" does not count as inside "lib".
