@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Builds the device bridge stand-in (bridge.c) for this machine with gcc and the JDK's JNI headers,
-# and installs it in the folder given under every bridge name the service installs and loads.
+# Builds the device stand-ins (bridge.c, thermal.c) for this machine with gcc and the JDK's JNI headers,
+# and installs them in the folder given under the names the service installs and loads.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out=$1
@@ -11,3 +11,4 @@ for name in DataCapCA DataCapUS EMV Elavon Moneris MonerisCloud MonerisGo OpenEd
 	cp "$out/bridge-standin.so" "$out/JNIDotNetBridge$name.dll"
 done
 cp "$out/bridge-standin.so" "$out/JNIMagtekExcellaCheckScanner.dll"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$out/opencv_java343.dll" "$here/thermal.c"

@@ -150,9 +150,15 @@ public class MagTekProcessor extends AbstractProcessor {
 					// Type 1 probes the iPad reader path and any other positive type the MagneSafe
 					// reader path.
 					String url = url(protocol, host, port, type == 1 ? MagTekAPI.ipad : MagTekAPI.msr, MagTekAPI.checkHealth);
-					// This timeout goes through unchanged, unlike the release and card calls,
-					// which multiply their timeout by 1000.
-					String s = ANHttpClientUtility.get(url, timeout);
+					String s;
+					try {
+						// This timeout goes through unchanged, unlike the release and card calls,
+						// which multiply their timeout by 1000.
+						s = ANHttpClientUtility.get(url, timeout);
+					} catch (HttpHostConnectException | SocketTimeoutException notHere) {
+						// Nothing answers on this port: the scan goes on to the next one.
+						continue;
+					}
 					if (Strings.isEmpty(s) == false && s.contains("OK")) {
 						logger.info("MagTekProcessor; init success (port " + port + ")");
 						sendResponse(WebSocketResponseStatus.success, String.valueOf(port), session);
