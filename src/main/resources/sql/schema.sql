@@ -1,5 +1,5 @@
 -- Tables and views the library's database jobs read and write (SQL Server).
--- The stored procedures they call are SQL Server's own; stubs/ holds their stand-ins.
+-- The stored procedures they call are in procedures.sql; stubs/ holds their H2 stand-ins.
 
 create table application_log (
 	application_log_id bigint identity primary key,
