@@ -22,7 +22,7 @@ class CheckScannerTest
 	{
 		service = new Service(Collections.emptyList()).awaitListening();
 		client = service.connect();
-		JsonNode init = client.ask(PaymentDevicesTest.request("scan", "initialize", "magtekexcellastx", "init", "JNIWriteToLog=no", null), 20);
+		JsonNode init = client.ask(Service.request("scan", "initialize", "magtekexcellastx", "init", "JNIWriteToLog=no", null), 20);
 		assertEquals("success", init.get("status").getTextValue(), init.toString());
 	}
 
@@ -35,7 +35,7 @@ class CheckScannerTest
 
 	static JsonNode scanner(String function, String json) throws Exception
 	{
-		JsonNode reply = client.ask(PaymentDevicesTest.request("scan", "execute", "magtekexcellastx", function, "", json), 20);
+		JsonNode reply = client.ask(Service.request("scan", "execute", "magtekexcellastx", function, "", json), 20);
 		return reply.get("value").isNull() ? reply : reply.get("value").get("MagtekResponse");
 	}
 

@@ -1,5 +1,6 @@
 package com.alrorel.serialinterface;
 
+import static com.alrorel.serialinterface.Service.request;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -33,13 +34,6 @@ class PaymentDevicesTest
 	{
 		service.close();
 		webapp.stop();
-	}
-
-	static String request(String org, String method, String processor, String processor_method, String parameters, String json)
-	{
-		return "{\"method\":\"" + method + "\",\"organization\":\"" + org + "\",\"parameter\":[{\"processor\":\"" + processor
-				+ "\",\"method\":\"" + processor_method + "\",\"parameters\":\"" + parameters + "\""
-				+ (json == null ? "" : ",\"jsonParameter\":\"" + json.replace("\"", "\\\"") + "\"") + "}]}";
 	}
 
 	static JsonNode ready(Service.Client client, String org, String family) throws Exception

@@ -1,5 +1,6 @@
 package com.alrorel.serialinterface;
 
+import static com.alrorel.serialinterface.Service.request;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -52,12 +53,6 @@ class PointOfSaleTest
 				+ "&city=Springfield&site_state=ON&zipcode=K1A 0B1&p1=555-0100&posreceipt_id=9&com_port=" + com_port
 				+ "&smallfont=27,33,1&mediumfont=27,33,16&largefont=27,33,48&smallfontcharcount=42&mediumfontcharcount=32&largefontcharcount=21"
 				+ "&autocut=29,86,1&ejectlines=2&popcashdrawer=27,112,0,25,250&slipprint=27,99,48,4&defaultprint=27,99,48,1";
-	}
-
-	static String request(String org, String method, String processor, String processor_method, String parameters)
-	{
-		return "{\"method\":\"" + method + "\",\"organization\":\"" + org + "\",\"parameter\":[{\"processor\":\"" + processor
-				+ "\",\"method\":\"" + processor_method + "\",\"parameters\":\"" + parameters + "\"}]}";
 	}
 
 	@Test
@@ -181,10 +176,10 @@ class PointOfSaleTest
 			assertEquals("success", client.ask(request("general", "execute", "posprinter", "open", ""), 10).get("status").getTextValue());
 			assertEquals(DRAWER, port(9));
 			String lines = URLEncoder.encode("{\"ejectLines\":1,\"lines\":[{\"fontSize\":2,\"content\":\"BIG\"},{\"fontSize\":0,\"content\":\"small\"}]}", "UTF-8");
-			client.send("{\"method\":\"execute\",\"organization\":\"general\",\"parameter\":[{\"processor\":\"posprinter\",\"method\":\"print\",\"parameters\":\"\",\"jsonParameter\":\"" + lines + "\"}]}");
+			client.send(request("general", "execute", "posprinter", "print", "", lines));
 			assertEquals("success", client.next(10).get("status").getTextValue());
 			assertEquals(DRAWER + "\u001b!0BIG\n\u001b!\u0001small\n\n" + CUT, port(9).replace("\r", ""));
-			client.send("{\"method\":\"execute\",\"organization\":\"general\",\"parameter\":[{\"processor\":\"posprinter\",\"method\":\"slip\",\"parameters\":\"\",\"jsonParameter\":\"" + lines + "\"}]}");
+			client.send(request("general", "execute", "posprinter", "slip", "", lines));
 			assertEquals("success", client.next(10).get("status").getTextValue());
 			assertTrue(port(9).replace("\r", "").endsWith(CUT + "\u001bc0\u0004\n\u001b!0BIG\n\u001b!\u0001small\n\u001bc0\u0001"), port(9));
 			JsonNode unknown = client.ask(request("general", "execute", "posprinter", "cut", ""), 10);

@@ -1,6 +1,6 @@
 package com.alrorel.serialinterface;
 
-import static com.alrorel.serialinterface.PaymentDevicesTest.request;
+import static com.alrorel.serialinterface.Service.request;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;

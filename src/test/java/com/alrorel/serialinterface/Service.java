@@ -153,12 +153,23 @@ public class Service implements AutoCloseable
 		}
 	}
 
-	/** A request of the page: method, then one processor, its method and its parameters. */
+	/** A request of the page: method, then one processor with its method, parameters and JSON parameter. */
+	public static String request(String org, String method, String processor, String processor_method, String parameters, String json)
+	{
+		return "{\"method\":\"" + method + "\",\"organization\":\"" + org + "\",\"parameter\":["
+				+ (processor == null ? "" : "{\"processor\":\"" + processor + "\",\"method\":\"" + processor_method + "\""
+						+ (parameters == null ? "" : ",\"parameters\":\"" + parameters + "\"")
+						+ (json == null ? "" : ",\"jsonParameter\":\"" + json.replace("\"", "\\\"") + "\"") + "}")
+				+ "]}";
+	}
+
+	public static String request(String org, String method, String processor, String processor_method, String parameters)
+	{
+		return request(org, method, processor, processor_method, parameters, null);
+	}
+
 	public static String request(String method, String processor, String processor_method, String parameters)
 	{
-		return "{\"method\":\"" + method + "\",\"organization\":\"org1\",\"workstationId\":7,\"externalIdentifier\":\"ws\",\"parameter\":["
-				+ (processor == null ? "" : "{\"processor\":\"" + processor + "\",\"method\":\"" + processor_method + "\""
-						+ (parameters == null ? "" : ",\"parameters\":\"" + parameters + "\"") + "}")
-				+ "]}";
+		return request("org1", method, processor, processor_method, parameters);
 	}
 }
