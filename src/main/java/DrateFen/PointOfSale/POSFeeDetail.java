@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import DrateFen.Tools.SerialVersion;
+import DrateFen.Tools.Tax;
 
 /**
  * One fee line of a receipt: its amount, quantity and unit price, and its tax in each tax slot.
@@ -16,12 +17,7 @@ public class POSFeeDetail implements Serializable
 	public BigDecimal fee_portion = BigDecimal.ZERO;
 	public BigDecimal qty = BigDecimal.ONE;
 	public BigDecimal unit_price = BigDecimal.ZERO;
-	public BigDecimal[] taxes = new BigDecimal[POSTax.values.length];
-
-	public POSFeeDetail()
-	{
-		java.util.Arrays.fill(taxes, BigDecimal.ZERO);
-	}
+	public BigDecimal[] taxes = Tax.newSet(BigDecimal.ZERO);
 
 	public BigDecimal tax(POSTax.whichTax which_tax)
 	{
