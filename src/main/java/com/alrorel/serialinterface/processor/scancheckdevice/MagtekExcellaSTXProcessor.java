@@ -162,6 +162,7 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
             // requestParams is non-null.
             if(requestParams == null || requestParams.size() <=0 ){
                 logger.error("MagtekExcellaSTXProcessor; Missing request object parameters for "+ requestFunction);
+                this.isBusy = false;
                 response.sendResponse(WebSocketResponseStatus.exception, "Missing request object parameters", session);
                 return;
             }
@@ -195,17 +196,20 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
             // reported as a parse or library error.
             if (requestResponse == null) {
                 logger.error("MagtekExcellaSTXProcessor; Error parsing parameters or no response from device library : " + requestFunction);
+                this.isBusy = false;
                 sendResponse(WebSocketResponseStatus.failed, "Error parsing parameters or no response from device library", session);
                 return;                
             }
             HashMap<String, Object> temp = new HashMap<String, Object>();
             temp.put("MagtekResponse", requestResponse);
             response.setValue(temp);
+            this.isBusy = false;
             response.sendResponse(WebSocketResponseStatus.success, "", session);
             return;
         }
         catch (Exception e) {
             logger.error("MagtekExcellaSTXProcessor; Exception processing request " + requestFunction + "; " + e.getMessage());
+            this.isBusy = false;
             response.sendResponse(WebSocketResponseStatus.exception, "Exception processing request", session);
             return;
         }

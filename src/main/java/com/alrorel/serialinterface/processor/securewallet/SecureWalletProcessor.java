@@ -218,6 +218,7 @@ public class SecureWalletProcessor
       
       if ((transactionRequestParam == null) || (transactionRequestParam.size() <= 0)) {
         logger.error("SecureWalletProcessor; Invalid request parameters for " + requestFunction);
+        isBusy = false;
         sendResponse(WebSocketResponseStatus.failed, "Missing request parameters", session);
         return;
       }
@@ -230,6 +231,7 @@ public class SecureWalletProcessor
         requestResponse = generateCCWalletIDFromEncryptedInput(transactionRequestParam);
       } else {
         logger.error("SecureWalletProcessor; Unknown request type: " + requestFunction);
+        isBusy = false;
         sendResponse(WebSocketResponseStatus.failed, "Unknown request type", session);
         return;
       }
@@ -238,6 +240,7 @@ public class SecureWalletProcessor
       // log.
       if (requestResponse == null) {
         logger.error("SecureWalletProcessor; Request not processed: " + requestFunction);
+        isBusy = false;
         sendResponse(WebSocketResponseStatus.failed, "Response handler not found", session);
         return;
       }
@@ -248,12 +251,14 @@ public class SecureWalletProcessor
       
       response.setValue(temp);
       
+      isBusy = false;
       response.sendResponse(WebSocketResponseStatus.success, "", session);
     }
     catch (Exception e)
     {
       logger.error("SecureWalletProcessor; Exception processing request " + requestFunction + "; " + e.getMessage());
       
+      isBusy = false;
       response.sendResponse(WebSocketResponseStatus.exception, "Exception processing request", session);
     }
     finally {

@@ -544,11 +544,13 @@ public abstract class AbstractAPD implements IAPD {
 
                     response.setValue(temp);
                     response.success();
+                    isBusy = false;
                     session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 } catch (Exception e) {
                     logger.error("Exception processing request parameters for " + requestFunction + "; " + e.getMessage());
                     response.failed();
                     response.setMessage("Invalid transaction request parameters");
+                    isBusy = false;
                     session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 }
                 
@@ -564,11 +566,13 @@ public abstract class AbstractAPD implements IAPD {
 
                     response.setValue(temp);
                     response.success();
+                    isBusy = false;
                     session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 } catch (Exception e) {
                     logger.error("Exception processing request parameters for " + requestFunction + "; " + e.getMessage());
                     response.failed();
                     response.setMessage("Invalid transaction request parameters");
+                    isBusy = false;
                     session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 }
 
@@ -580,6 +584,7 @@ public abstract class AbstractAPD implements IAPD {
                 logger.error("Invalid transaction request parameters for "+requestFunction);
                 response.failed();
                 response.setMessage("Missing transaction request parameters");
+                isBusy = false;
                 session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 return;
             }
@@ -602,6 +607,7 @@ public abstract class AbstractAPD implements IAPD {
                 logger.error("Exception stack:", e);
                 response.failed();
                 response.setMessage("Invalid transaction request parameters");
+                isBusy = false;
                 session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 return;
             }
@@ -628,6 +634,7 @@ public abstract class AbstractAPD implements IAPD {
 
                 response.failed();
                 response.setMessage("Request handler not found");
+                isBusy = false;
                 session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
                 return;
             }
@@ -643,6 +650,7 @@ public abstract class AbstractAPD implements IAPD {
 
             response.setValue(temp);
             response.success();
+            isBusy = false;
             session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(response));
         } finally {
             isBusy = false;
