@@ -76,7 +76,7 @@ public class BaseEncryption
 			return null;
 		try {
 			byte[] data = Base64.getUrlDecoder().decode(s.substring(marker.length()));
-			if (data.length <= IV_LENGTH)
+			if (data.length < IV_LENGTH + 16) // the IV and the 16-byte tag
 				return null;
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, IV_LENGTH));

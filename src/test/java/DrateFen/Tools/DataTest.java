@@ -89,9 +89,10 @@ class DataTest
 		assertEquals("card", EncryptionUtil.aesDecryptData(EncryptionUtil.aesEncryptData("card")));
 		assertEquals("secret", new Encryption("seed").decryptString(new Encryption("seed").encryptString("secret")));
 		assertEquals("", new Encryption("other").decryptString(new Encryption("seed").encryptString("secret")));
-		for (String plain : new String[] {"0", "1234", "#1F", "null", "", null})
+		for (String plain : new String[] {"0", "1234", "#1F", "null", "", null, id.substring(0, id.length() - 20), "Everything_is_fine_here"}) {
 			assertFalse(EncryptionUtil.isEncrypt(plain) || Parameters.publicEncryption().isEncrypted(plain), plain);
-		assertEquals("", EncryptionUtil.decrypt("0"));
+			assertEquals("", EncryptionUtil.decrypt(plain), plain);
+		}
 		assertEquals(EncryptionUtil.hashWithHmacSHA("abc"), EncryptionUtil.hashWithHmacSHA("abc"));
 		assertNotEquals(EncryptionUtil.hashWithHmacSHA("abc"), EncryptionUtil.hashWithHmacSHA("abd"));
 		PublicEncryptionUtil util = new PublicEncryptionUtil("org-key");
