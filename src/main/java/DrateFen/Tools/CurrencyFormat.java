@@ -31,7 +31,7 @@ public class CurrencyFormat {
         NumberFormat currencyFormat;
         if (configuration.enableFrenchCurrencyFormat && Locale.CANADA_FRENCH.equals(configuration.locale)) {
             currencyFormat = NumberFormat.getCurrencyInstance(configuration.locale);
-            // override the negative suffix of the locale's DecimalFormat
+            // override the negative prefix and suffix of the locale's DecimalFormat
             DecimalFormat frenchCurrencyFormat = null;
             try {
                 // The cast is needed because setNegativeSuffix exists only on DecimalFormat, not
@@ -41,6 +41,7 @@ public class CurrencyFormat {
                 throw new ClassCastException("Cannot get a proper decimal formatter when format currency");
             }
 
+            frenchCurrencyFormat.setNegativePrefix("(");
             frenchCurrencyFormat.setNegativeSuffix(" $)");
         } else {
             // otherwise the US currency format is used

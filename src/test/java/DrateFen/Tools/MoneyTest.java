@@ -18,7 +18,7 @@ class MoneyTest
 		assertEquals("$1,234.50", Numbers.formatCurrency(new BigDecimal("1234.5"), Locale.US));
 		CurrencyFormat.CurrencyFormatConfiguration fr = CurrencyFormat.CurrencyFormatConfiguration.builder()
 				.locale(Locale.CANADA_FRENCH).enableFrenchCurrencyFormat(true).build();
-		assertTrue(CurrencyFormat.formatCurrency(new BigDecimal("-12.50"), fr).replace('\u00a0', ' ').endsWith("12,50 $)"));
+		assertEquals("(1 234,50 $)", CurrencyFormat.formatCurrency(new BigDecimal("-1234.50"), fr).replace('\u00a0', ' '));
 		assertEquals("-$12.50", CurrencyFormat.formatCurrency(new BigDecimal("-12.50"), CurrencyFormat.CurrencyFormatConfiguration.builder().locale(Locale.CANADA_FRENCH).build()));
 		assertEquals(new BigDecimal("30.00"), Numbers.percentage(new BigDecimal("200.00"), new BigDecimal("15")));
 		assertEquals(new BigDecimal("3.00"), Numbers.discount(new BigDecimal("19.99"), new BigDecimal("15")));

@@ -109,7 +109,7 @@ class PointOfSaleTest
 			String printed = port(4).replace("\r", "");
 			assertFalse(printed.contains(DRAWER), "receipt 1002 does not open the drawer");
 			assertTrue(printed.contains("Bienvenue a la piscine Riverside"), printed);
-			assertTrue(printed.contains("TPS"), printed);
+			assertTrue(printed.matches("(?s).*TPS Discount +\\(0,10\\s\\$\\).*"), printed);
 			assertTrue(printed.matches("(?s).*Towel +3 \\* 2,00\\D+6,00.*"), printed);
 			assertFalse(printed.contains("Amount due"), printed);
 			assertTrue(printed.contains("X-----"), printed);
