@@ -20,10 +20,10 @@ public class HtmlSanitizer
 	}
 
 	/**
-	 * The text of an HTML body, with its line breaks and paragraphs kept as new lines.
+	 * The text of a body, with its own line breaks, its line break tags and its paragraphs kept as new lines.
 	 */
 	public static String getTextFromHtmlWithReturns(String html)
 	{
-		return html == null ? "" : new Source(html).getRenderer().setIncludeHyperlinkURLs(false).toString();
+		return html == null ? "" : new Source(html.replace("\n", "<br>\n")).getRenderer().setIncludeHyperlinkURLs(false).toString();
 	}
 }

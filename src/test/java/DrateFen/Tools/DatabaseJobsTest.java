@@ -242,13 +242,14 @@ class DatabaseJobsTest
 			dbcm.freeConnection(dbc);
 			assertTrue(Email.initializedBlackList());
 			Email.sendEmail("localhost", smtp.getSmtp().getPort(), "Front Desk <desk@example.com>", "ann@example.com, blocked@example.com",
-					"Your receipt", "Thank you\nEMPTY_FIELD\nfor visiting");
+					"Your receipt", "Thank you Ann\nEMPTY_FIELD\nTotal: $12.50\nPaid by card & cash");
 			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			MimeMessage message = smtp.getReceivedMessages()[0];
 			assertEquals("Your receipt", message.getSubject());
 			assertEquals(1, message.getAllRecipients().length);
 			assertEquals("ann@example.com", message.getAllRecipients()[0].toString());
-			assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(message).contains("Thank you"));
+			String text = (String) ((javax.mail.Multipart) message.getContent()).getBodyPart(0).getContent();
+			assertEquals("Thank you Ann\nTotal: $12.50\nPaid by card & cash", text.replace("\r", "").trim());
 			assertNull(Email.validateEmail("ann@example.com"));
 			assertNotNull(Email.validateEmail("ann@@example"));
 		} finally {
