@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class BaseEncryption
 {
 	private static final int IV_LENGTH = 12;
+	private static final int TAG_LENGTH = 16;
 	private static final SecureRandom random = new SecureRandom();
 
 	private final SecretKeySpec key;
@@ -47,7 +48,7 @@ public class BaseEncryption
 			byte[] iv = new byte[IV_LENGTH];
 			random.nextBytes(iv);
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH * 8, iv));
 			byte[] encrypted = cipher.doFinal(String.valueOf(plain_text).getBytes(StandardCharsets.UTF_8));
 			return marker + Base64.getUrlEncoder().withoutPadding()
 					.encodeToString(ByteBuffer.allocate(IV_LENGTH + encrypted.length).put(iv).put(encrypted).array());
@@ -76,10 +77,10 @@ public class BaseEncryption
 			return null;
 		try {
 			byte[] data = Base64.getUrlDecoder().decode(s.substring(marker.length()));
-			if (data.length < IV_LENGTH + 16) // the IV and the 16-byte tag
+			if (data.length < IV_LENGTH + TAG_LENGTH)
 				return null;
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+			cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH * 8, data, 0, IV_LENGTH));
 			return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException | GeneralSecurityException e) {
 			return null;
