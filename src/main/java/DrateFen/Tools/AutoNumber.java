@@ -313,7 +313,7 @@ public class AutoNumber
 							return BigDecimal.valueOf(initial_number);
 						AppLogger.error("Unable to set initial number for " + table_name);
 					}
-					else if (!key.isInRange(batch_first_number.intValue()))
+					else if (!key.isInRange(batch_first_number.intValue()) || !key.isInRange(batch_last_number.intValue()))
 					{
 						if (!return_first_number)
 							return BigDecimal.ZERO;

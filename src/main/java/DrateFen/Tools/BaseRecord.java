@@ -148,9 +148,9 @@ public abstract class BaseRecord implements Record {
 			}
 		}
 
-		// Reached for Integer, Long and strings that both parsers rejected; getInt then throws for
+		// Reached for Integer, Long and strings that both parsers rejected; getLong then throws for
 		// non-numeric text, and setScale without rounding cannot fail on a whole number.
-		return BigDecimal.valueOf((long)getInt(column_name)).setScale(scale);
+		return BigDecimal.valueOf(getLong(column_name)).setScale(scale);
 	}
 
 	/**
@@ -194,8 +194,15 @@ public abstract class BaseRecord implements Record {
 		else if (o instanceof Double) {
 			return ((Double)o).doubleValue();
 		}
-		else if (o instanceof Float) {
-			return ((Float)o).doubleValue();
+		else if (o instanceof Number) {
+			return ((Number)o).doubleValue();
+		}
+		else if (o instanceof String) {
+			try {
+				return Double.parseDouble(((String)o).trim());
+			}
+			catch (NumberFormatException nfe) {
+			}
 		}
 
 		return 0.0;

@@ -367,12 +367,11 @@ public class CSV {
 			// Get rid of any leading field delimiter - send empty string
 			//
 			if (next.startsWith(field_delimiter)) {
-				// This assumes a one-character delimiter.
-				index++;
+				index += field_delimiter.length();
 				index = nextNonBlank();
 				return "";
 			}
-			else if (next.startsWith(field_qualifier)) {
+			else if (field_qualifier.length() > 0 && next.startsWith(field_qualifier)) {
 
 				//
 				// Need to find enclosed data

@@ -2,6 +2,7 @@ package DrateFen.Tools;
 
 import com.alrorel.libcontext.LibOrgContext;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -272,8 +273,15 @@ public class ChangeLogQManager implements Runnable, Serializable {
           // detected as drained.
           ChangeLogRecord next_record=(ChangeLogRecord)ois.readUnshared();
           return next_record;
+        } catch (ClassNotFoundException ex) {
+          // the record's class is not here: its bytes are read past, so the next record follows
+          AppLogger.error("ChangeLogQManager; disk queue record skipped, " + ex);
+          continue;
         } catch (Exception ex) {
           // end of the disk queue (or unreadable): close all streams and go back to the memory queue
+          if (!(ex instanceof EOFException)) {
+            AppLogger.error("ChangeLogQManager; disk queue unreadable, the records after this are lost: " + ex);
+          }
           try {
             if (ois!=null) {
               ois.close();

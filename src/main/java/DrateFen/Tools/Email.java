@@ -636,7 +636,7 @@ public class Email implements Runnable  {
         messageexception_counter.clear();
         last_messageexception_window_end = now;
       }
-      int message_group_count = messageexception_counter.computeIfAbsent(me.getMessage(), key -> new AtomicInteger(0)).incrementAndGet();
+      int message_group_count = messageexception_counter.computeIfAbsent(String.valueOf(me.getMessage()), key -> new AtomicInteger(0)).incrementAndGet();
       if (message_group_count < messageexception_logging_limit) {
         AppLogger.error("MessagingException sending email '" + subject + "' to '" + finalToAddress + "': " + me.getMessage());
       }

@@ -10,11 +10,12 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 
 /**
- * Attaches files from disk by name; the names are read only when getAttached runs.
+ * Attaches files from disk by name, read only when getAttached runs, and byte arrays added by name.
  */
 public class FileAttachement implements EmailAttachement
 {
 	private List<String> fileNameList;
+	private ByteArrayAttachement byteArrays = new ByteArrayAttachement();
 	
 	public FileAttachement(String fileName)
 	{
@@ -24,7 +25,7 @@ public class FileAttachement implements EmailAttachement
 	@Override
 	public void addAttachment(byte[] data, String fileName)
 	{
-		fileNameList.add(fileName);
+		byteArrays.addAttachment(data, fileName);
 	}
 
 	@Override
@@ -42,6 +43,8 @@ public class FileAttachement implements EmailAttachement
 			attached.setFileName(fileName);
 			attachmentList.add(attached);
 		}
+		// the byte arrays added by name follow the files
+		attachmentList.addAll(byteArrays.getAttached());
 		return(attachmentList);
 	}
 

@@ -7,7 +7,6 @@ import com.alrorel.util.legacy.functions.NoneParameterFunction;
 import com.google.common.collect.Lists;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -853,6 +852,10 @@ public class HTML {
             cache_name = alias + "_" + help_file;
             help_file = "RptHelp_" + help_file;
         }
+        // the raw form has its own cache entry
+        if (!substitute) {
+            cache_name += "_raw";
+        }
         // An unlocked read for the common hit case; the lookup is repeated under the lock below
         // before loading.
         String html = html_cache.get(cache_name);
@@ -877,8 +880,6 @@ public class HTML {
 
             // Search for the html in the source html directory
             if (html == null) {
-                // The raw and the substituted form are both stored under the same cache name, so
-                // getRaw and get on one alias return whichever was loaded first.
                 html = find(alias,help_file,null,substitute);
             }
 
@@ -1463,8 +1464,7 @@ public class HTML {
             pw.print(xml);
             pw.flush();
         } catch (Exception e) {
-            // getMessage may be null, and that null would throw from inside this catch block.
-            if( e.getMessage().equals( "org.eclipse.jetty.io.EofException" ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
+            if( "org.eclipse.jetty.io.EofException".equals( e.getMessage() ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
                 AppLogger.debug( "Client closed connection" , e );
             } else {
                 AppLogger.error("Some other exception" , e );
@@ -1484,7 +1484,7 @@ public class HTML {
             pw.print(json);
             pw.flush();
         } catch (Exception e) {
-            if( e.getMessage().equals( "org.eclipse.jetty.io.EofException" ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
+            if( "org.eclipse.jetty.io.EofException".equals( e.getMessage() ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
                 AppLogger.debug( "Client closed connection" , e );
             } else {
                 AppLogger.error("Some other exception" , e );
@@ -1576,7 +1576,7 @@ public class HTML {
             pw.print(encryptUploadedFileId(html));
             pw.flush();
         } catch (Exception e) {
-          if( e.getMessage().equals( "org.eclipse.jetty.io.EofException" ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
+          if( "org.eclipse.jetty.io.EofException".equals( e.getMessage() ) && e.getClass().getName().equals( "org.eclipse.jetty.io.RuntimeIOException" ) ) {
             AppLogger.debug( "Client closed connection" , e );
           } else {
             AppLogger.error("Some other exception" , e );
@@ -1591,8 +1591,8 @@ public class HTML {
           try {
             boolean needChange = false;
             String inputContext = String.format( SCRF_INPUT_TEMPLATE, csrfToken );
-            // The html is turned into bytes with the platform default charset before being parsed.
-            Source source = new Source(new ByteArrayInputStream(html.getBytes()));
+            // The html is parsed as text, so no charset comes between.
+            Source source = new Source(new StringReader(html));
             List<Element> allElements = source.getAllElements("form");
             OutputDocument outputDocument = new OutputDocument(source);
             for( Element element : allElements ) {
@@ -2242,7 +2242,7 @@ public class HTML {
     public static String selectStatement(String select_name, String extra_value , String extra_value_label, String js_on_change, Collection option_list, int current_value, boolean add_none, boolean display_none) {
         // A label with no extra value still makes a one-item array, so the later null check on
         // values skips that option.
-        return selectStatement(select_name, extra_value == null?new String[0]:new String[]{extra_value},
+        return selectStatement(select_name, extra_value==null&&extra_value_label==null?new String[0]:new String[]{extra_value},
                 extra_value==null&&extra_value_label==null?new String[0]:new String[]{extra_value_label},js_on_change,option_list,current_value,add_none,display_none);
     }
 

@@ -13,7 +13,7 @@ import java.util.Date;
 public class LogFile
 {
 	/**
-	 * SimpleDateFormat is not thread-safe, and this one is shared by every instance.
+	 * SimpleDateFormat is not thread-safe: it is shared by every instance, so each line formats with a copy.
 	 */
 	private final static SimpleDateFormat logfile_date = new SimpleDateFormat("M/d H:mm:ss:SSS");	   
 
@@ -64,7 +64,7 @@ public class LogFile
 		{
 			try
 	  	{
-				log_file_writer.println(logfile_date.format(now) + ": "+ line);
+				log_file_writer.println(((SimpleDateFormat) logfile_date.clone()).format(now) + ": "+ line);
 			}
 	  	catch(Exception x)
 	  	{

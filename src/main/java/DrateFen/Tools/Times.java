@@ -616,10 +616,10 @@ public class Times
 
             public SimpleDateFormat format(Locale locale)
             {
-                // In a Canada French locale with the org flag on, the static 24-hour French
-                // pattern is converted directly, so its symbols are set on the shared instance.
+                // In a Canada French locale with the org flag on, a copy of the static 24-hour
+                // French pattern is converted.
                 if (LibOrgContext.getOrgContext().isEnableCanadaFrenchTimeFormat() && locale.equals(Locale.CANADA_FRENCH)) {
-                    return convertDateTime(TIME_FORMAT_24HR_FR_CA, locale);
+                    return convertDateTime((SimpleDateFormat) TIME_FORMAT_24HR_FR_CA.clone(), locale);
                 } else {
                     SimpleDateFormat formatInstance = ((SimpleDateFormat) format.clone());
                     return convertDateTime(formatInstance, locale);
@@ -786,11 +786,11 @@ public class Times
         Calendar c = Calendar.getInstance(target_tz);
         // Both offsets are taken for the current moment, not the input's date, so inputs on the
         // other side of a DST change shift by the current rule.
-        int target_offset = target_tz.getOffset(c.get(Calendar.ERA), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.MILLISECOND));
+        int target_offset = target_tz.getOffset(c.getTimeInMillis());
 
         TimeZone input_tz = input.getTimeZone();
         c = Calendar.getInstance();
-        int input_offset = input_tz.getOffset(c.get(Calendar.ERA), c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.MILLISECOND));
+        int input_offset = input_tz.getOffset(c.getTimeInMillis());
 
         int tzo = target_offset - input_offset;
 
@@ -1835,9 +1835,8 @@ public class Times
 
     public static Date formatTime(String answer) {
         List<SimpleDateFormat> collect = Arrays.stream(TimeFormatType.values()).map(Times.TimeFormatType::format).collect(Collectors.toList());
-        // The 24-hour Canada French pattern is tried last and parsed through the shared static
-        // instance, not a clone.
-        collect.add(TIME_FORMAT_24HR_FR_CA);
+        // The 24-hour Canada French pattern is tried last, through a copy of the shared one.
+        collect.add((SimpleDateFormat) TIME_FORMAT_24HR_FR_CA.clone());
         for (int i = 0; i < collect.size(); i++) {
             try {
                 SimpleDateFormat dateFormat = collect.get(i);

@@ -50,6 +50,12 @@ class DataTest
 		assertTrue(record.getBoolean("active"));
 		assertEquals("Ann", record.getString("NAME"));
 		assertEquals(0, record.getInt("missing"));
+		record.put("visits", 7);
+		record.put("total", 5000000000L);
+		record.put("rate", "2.5");
+		assertEquals(7.0, record.getDouble("visits"));
+		assertEquals(2.5, record.getDouble("rate"));
+		assertEquals(new BigDecimal("5000000000.00"), record.getDecimal("total", 2));
 
 		MapParam param = new MapParam();
 		param.putBoolean("flag", true);

@@ -147,6 +147,12 @@ class DatabaseJobsTest
 			// Once the block is used up the cache refills, and the numbers run on without a gap.
 			for (int i = 3; i <= 60; i++)
 				assertEquals(BigDecimal.valueOf(1000000 + i), AutoNumber.nextAutoNumber(dbc, AutoNumber.Key.receipt_autonumber_key, 0, true, false));
+			// A block that would run past the key's maximum goes on from its next starting number.
+			dbc.executeUpdate("insert into AUTONUMBER (tablename, nextnumber) values ('NOMONEYNUMBER', 3999998)");
+			for (int i = 0; i < 5; i++) {
+				long number = AutoNumber.nextAutoNumber(dbc, AutoNumber.Key.no_money_receipt_autonumber_key, 0, true, false).longValue();
+				assertTrue(number <= 3999999 || number > 300000000, "in range: " + number);
+			}
 		} finally {
 			dbcm.freeConnection(dbc);
 		}
@@ -231,7 +237,7 @@ class DatabaseJobsTest
 	}
 
 	@Test
-	void emailGoesOutButNotToBlacklistedAddresses() throws Exception
+	void emailGoesOutButNotToBlacklistedAddresses(@TempDir Path dir) throws Exception
 	{
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -252,6 +258,17 @@ class DatabaseJobsTest
 			assertEquals("Thank you Ann\nTotal: $12.50\nPaid by card & cash", text.replace("\r", "").trim());
 			assertNull(Email.validateEmail("ann@example.com"));
 			assertNotNull(Email.validateEmail("ann@@example"));
+
+			// A file from disk and bytes added by name are both attached.
+			Path file = Files.writeString(dir.resolve("plan.txt"), "from disk");
+			FileAttachement files = new FileAttachement(file.toString());
+			files.addAttachment("in memory".getBytes(), "memo.txt");
+			Email.sendEmail("localhost", smtp.getSmtp().getPort(), "desk@example.com", "ann@example.com", null, null, "Papers", "<p>Attached</p>", files);
+			assertTrue(smtp.waitForIncomingEmail(20000, 2));
+			javax.mail.Multipart parts = (javax.mail.Multipart) smtp.getReceivedMessages()[1].getContent();
+			assertEquals(3, parts.getCount());
+			assertEquals("memo.txt", parts.getBodyPart(2).getFileName());
+			assertEquals("in memory", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
 		} finally {
 			Email.stopThread();
 			smtp.stop();

@@ -2,9 +2,15 @@ package DrateFen.Tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,5 +68,31 @@ class HTMLTest
 		assertEquals(4, p.getInt("a_page_count"));
 		assertTrue(index.contains("href=\"search.sdi?a_page_size=30&a_page_count=4&a_record_count=95&a_page_number=3&"), index);
 		assertTrue(index.contains("(2/4)"), index);
+	}
+
+	@Test
+	void formsGetTheirTokenAndKeepTheirText() throws Exception
+	{
+		StringWriter sent = new StringWriter();
+		HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+				(proxy, method, args) -> method.getName().equals("getWriter") ? new PrintWriter(sent) : null);
+		Parameters p = new Parameters();
+		p.put(HTML.SERVER_CSRF_TOKEN, "T0K");
+		LibGlobals.parameters.set(p);
+		try {
+			html(false).send("<form action=\"pay.sdi\">Caf\u00e9 \u2013 r\u00e9sum\u00e9</form>", res, false);
+		} finally {
+			LibGlobals.parameters.remove();
+		}
+		assertTrue(sent.toString().contains("T0K"), sent.toString());
+		assertTrue(sent.toString().contains("Caf\u00e9 \u2013 r\u00e9sum\u00e9</form>"), sent.toString());
+	}
+
+	@Test
+	void aLabelWithNoValueIsLeftOutOfTheSelect()
+	{
+		String select = HTML.selectStatement("site", null, "Pick one", null, Collections.emptyList(), 0, true, false);
+		assertFalse(select.contains("Error"), select);
+		assertTrue(select.contains("<option value=-1>None"), select);
 	}
 }

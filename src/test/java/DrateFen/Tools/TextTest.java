@@ -53,5 +53,8 @@ class TextTest
 		assertArrayEquals(new int[] {1, 0, 3}, CSV.csvToArray("1,x,3"));
 		List<String> fields = Collections.list(new CSV(",", "\"").fields("a,\"b,c\",d"));
 		assertEquals(Arrays.asList("a", "b,c", "d"), fields);
+		CSV plain = new CSV();
+		plain.setQualifier("");
+		assertEquals(Arrays.asList("a", "", "b"), assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> Collections.list(plain.fields("a,,b"))));
 	}
 }

@@ -8,6 +8,8 @@ import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
+import com.alrorel.libcontext.LibOrgContext;
+
 /** L2: date arithmetic, parsing and per-locale display. */
 class TimesTest
 {
@@ -40,6 +42,21 @@ class TimesTest
 		assertEquals("01:30", hm.format(Times.parseTime("1:30 AM", null)));
 		assertEquals("17:05", hm.format(Times.parseTime("17:05", null)));
 		assertNull(Times.parseTime("noon", null));
+	}
+
+	@Test
+	void eachCallerGetsItsOwnCanadaFrenchTimeFormat() throws Exception
+	{
+		LibOrgContext.getOrgContext().setEnableCanadaFrenchTimeFormat(true);
+		try {
+			Date at = new SimpleDateFormat("HH:mm").parse("13:05");
+			SimpleDateFormat first = Times.TimeFormatType.time_format_24hr.format(Locale.CANADA_FRENCH);
+			String expected = first.format(at);
+			first.applyPattern("yyyy");
+			assertEquals(expected, Times.TimeFormatType.time_format_24hr.format(Locale.CANADA_FRENCH).format(at));
+		} finally {
+			LibOrgContext.getOrgContext().setEnableCanadaFrenchTimeFormat(false);
+		}
 	}
 
 	@Test
