@@ -3,7 +3,8 @@
 // and ReleaseDevice under /api/mtscrahost/ and /api/mtppscrahost/. Card data is built from each
 // request: the test card 4761000090000010 swiped by the device named in DeviceID, with the wait
 // time asked for; a WaitTime under 5 seconds is too short for a card, so the tracks come back
-// empty. Every call is recorded.
+// empty; one over 600 seconds is more than the service takes, so it answers its error message,
+// after which the caller is to release the device. Every call is recorded.
 package stubs;
 
 import java.io.IOException;
@@ -59,7 +60,8 @@ public class MagTekServiceStandIn
 			boolean manual = function.equals("RequestManualCard");
 			Map<String, Object> output = new HashMap<String, Object>();
 			output.put(manual ? "CardManualOutput" : "CardSwipeOutput", card(request, path.contains("mtppscrahost")));
-			reply = json.writeValueAsString(output);
+			reply = Integer.parseInt(request.getOrDefault("WaitTime", "60")) > 600 ? "{\"Message\":\"An error has occurred.\"}"
+					: json.writeValueAsString(output);
 		}
 		byte[] body = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/json");

@@ -91,6 +91,9 @@ public class WebAppStandIn
 		String locale = query.getOrDefault("locale", "en-US");
 		switch (function) {
 		case "getPOSTaxRates": {
+			// A locale whose data is null gets no rates, as from a web app that cannot serve them.
+			if (localised("taxNames", locale).isNull())
+				return null;
 			POSTaxRates rates = new POSTaxRates();
 			rates.tax_name = json.readValue(localised("taxNames", locale), String[].class);
 			return rates;

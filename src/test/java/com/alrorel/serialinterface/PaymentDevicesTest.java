@@ -156,6 +156,12 @@ class PaymentDevicesTest
 			init(client, "admin", "apdmoneriscloud", AMS);
 			JsonNode paired = client.ask(request("admin", "execute", "apdmoneriscloud", "processAPDPinPadAdmin", "AdminFunction=PAIR&PairingToken=P-42", null), 20);
 			assertEquals("PAIR", paired.get("value").get("clientRequest").get("transactionType").getTextValue(), paired.toString());
+			// An admin function a family does not handle sends nothing to the device.
+			for (String family : new String[] {"apddatacapca", "apddatacapus", "apdmoneriscloud"}) {
+				JsonNode other = client.ask(request("admin", "execute", family, "processAPDPinPadAdmin", "AdminFunction=REBOOT", null), 20);
+				assertEquals("success", other.get("status").getTextValue(), other.toString());
+				assertTrue(other.get("value").get("amsResponse").isNull(), other.toString());
+			}
 			init(client, "admin", "apdpaxemv", AMS);
 			JsonNode stalled = client.ask(request("admin", "execute", "apdpaxemv", "voidAPDPinPadStalledTransaction", "stalledClientTransactionId=T-9", null), 20);
 			assertEquals("success", stalled.get("status").getTextValue(), stalled.toString());

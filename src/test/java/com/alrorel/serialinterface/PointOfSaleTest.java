@@ -118,6 +118,11 @@ class PointOfSaleTest
 			// A locale the web app has no text for gets its default text.
 			assertEquals("success", client.ask(request("card", "execute", "posprintreceipt", "", "receiptheader_id=1002&locale=zz-ZZ"), 20).get("status").getTextValue());
 			assertTrue(port(4).substring(printed.length()).contains("Welcome to Riverside Pool"));
+			// A locale whose header, footer and tax names the web app cannot give prints with the site's own.
+			String before = port(4);
+			assertEquals("success", client.ask(request("card", "execute", "posprintreceipt", "", "receiptheader_id=1002&locale=de-DE"), 20).get("status").getTextValue());
+			String german = port(4).substring(before.length());
+			assertTrue(german.contains("Welcome to Riverside Pool") && german.contains("GST"), german);
 		}
 	}
 

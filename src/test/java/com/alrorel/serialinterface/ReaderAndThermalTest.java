@@ -65,6 +65,10 @@ class ReaderAndThermalTest
 
 			JsonNode no_card = client.ask(request("reader", "execute", "MagTek", "msrCardSwipeCard", "port=" + magtek.port() + "&timeout=2", null), 20);
 			assertEquals("cancelQuietly", no_card.get("message").getTextValue());
+			// After a service error the reader that was asked is released.
+			JsonNode error = client.ask(request("reader", "execute", "MagTek", "msrCardSwipeCard", "port=" + magtek.port() + "&timeout=700", null), 20);
+			assertEquals("releaseDevice", error.get("message").getTextValue());
+			assertEquals("GET /api/mtscrahost/ReleaseDevice", magtek.calls.get(magtek.calls.size() - 1));
 			JsonNode unknown = client.ask(request("reader", "execute", "MagTek", "chipCard", port, null), 20);
 			assertEquals("Exception processing request", unknown.get("message").getTextValue());
 		}

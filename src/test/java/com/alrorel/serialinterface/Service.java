@@ -19,6 +19,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
@@ -71,7 +72,13 @@ public class Service implements AutoCloseable
 
 	public Client connect() throws Exception
 	{
-		return new Client(port);
+		return new Client(port, null);
+	}
+
+	/** A connection as a browser page of the origin given makes it. */
+	public Client connect(String origin) throws Exception
+	{
+		return new Client(port, origin);
 	}
 
 	@Override
@@ -95,7 +102,7 @@ public class Service implements AutoCloseable
 		private final WebSocketClient client;
 		public volatile boolean closed = false;
 
-		Client(int port) throws Exception
+		Client(int port, String origin) throws Exception
 		{
 			KeyStore trust = KeyStore.getInstance("JKS");
 			try (InputStream in = Service.class.getResourceAsStream("/keystore")) {
@@ -105,7 +112,10 @@ public class Service implements AutoCloseable
 			ssl.setTrustStore(trust);
 			client = new WebSocketClient(ssl);
 			client.start();
-			client.connect(this, new URI("wss://localhost:" + port + "/")).get(10, TimeUnit.SECONDS);
+			ClientUpgradeRequest upgrade = new ClientUpgradeRequest();
+			if (origin != null)
+				upgrade.setHeader("Origin", origin);
+			client.connect(this, new URI("wss://localhost:" + port + "/"), upgrade).get(10, TimeUnit.SECONDS);
 		}
 
 		@Override

@@ -63,7 +63,7 @@ class ServiceCoreTest
 		try (Service.Client client = service.connect()) {
 			client.send("{\"method\":\"initialize\",\"organization\":\"org2\",\"workstationId\":3,\"parameter\":["
 					+ "{\"processor\":\"entrypoint\",\"method\":\"init\",\"parameters\":\"host=localhost&port=" + gate.port() + "\"},"
-					+ "{\"processor\":\"passproduction\",\"method\":\"init\",\"parameters\":\"imageSource=/nowhere\"}]}");
+					+ "{\"processor\":\"passproduction\",\"method\":\"init\",\"parameters\":\"imageSource=/nowhere&password=Secret42\"}]}");
 			JsonNode stats = null;
 			for (int i = 0; i < 50 && (stats == null || !statistic(stats, "Gate-kicker").get("initialized").getBooleanValue()); i++)
 				stats = client.ask("{\"method\":\"statistics\",\"organization\":\"org2\",\"workstationId\":3,\"parameter\":[]}", 10);
@@ -77,6 +77,7 @@ class ServiceCoreTest
 		String log = Files.readString(service.log);
 		assertTrue(log.contains("SerialInterface version"), log);
 		assertTrue(log.contains("org2_3_IDENTIFIER"), log);
+		assertFalse(log.contains("Secret42"), "a password is never logged as it is");
 	}
 
 	@Test
@@ -184,7 +185,13 @@ class ServiceCoreTest
 	@Test
 	void exitEndsTheService() throws Exception
 	{
-		try (Service exiting = new Service(Collections.emptyList()).awaitListening(); Service.Client client = exiting.connect()) {
+		try (Service exiting = new Service(List.of("-Dactivenet.allowed.origins=https://app.example")).awaitListening();
+				Service.Client client = exiting.connect("https://app.example")) {
+			// A page of another site may not end the service; the web app's own page may.
+			try (Service.Client page = exiting.connect("https://elsewhere.example")) {
+				page.send(request("exit", null, null, null));
+				assertFalse(exiting.process.waitFor(2, TimeUnit.SECONDS));
+			}
 			client.send(request("exit", null, null, null));
 			assertTrue(exiting.process.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, exiting.process.exitValue());

@@ -30,6 +30,7 @@ public final class ANIOUtils {
 	public static boolean deleteFolder(File folder, boolean deleteSubFolder, List<String>excludeFileExts) {
 		if(!folder.exists()) {logger.warn("deleteFolder: folder " + folder.getName() + " not exists."); return false;}
 		File[] files = folder.listFiles(); 
+		if(files == null) {logger.warn("deleteFolder: " + folder.getName() + " cannot be listed."); return false;}
 		for(File f:files){
             //recursive delete
 			if(f.isDirectory()) {

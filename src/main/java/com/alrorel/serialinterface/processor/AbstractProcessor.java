@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 import java.net.MalformedURLException;
@@ -46,7 +47,11 @@ public abstract class AbstractProcessor implements Processor{
 	protected static final String LIB_PARAM = "activenet.library.path";
 	private static final String LOG_PLACE_HOLDER = "${logs.dir}";
 
-	private static String LIB_PATH;
+	private static volatile String LIB_PATH;
+
+	// The classes the web app answers with: its point of sale objects and the JDK values they hold
+	protected static final ObjectInputFilter FETCH_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.lang.*;java.math.*;java.util.*;java.text.*;sun.util.calendar.ZoneInfo;DrateFen.PointOfSale.*;!*");
 
 	Parameters parameters = null;
 	ProcessorCategory category;
@@ -133,6 +138,7 @@ public abstract class AbstractProcessor implements Processor{
 	  {
 	    BufferedInputStream in = null;
 	    BufferedOutputStream out = null;
+	    boolean installed = false;
 	    try
 	    {
 	      logger.info("Installing file " + source_file_name + " to " + dest_file.getCanonicalPath());
@@ -168,6 +174,7 @@ public abstract class AbstractProcessor implements Processor{
 	      }
 	      
 
+	      installed = true;
 	      return true;
 	    }
 	    catch (Exception e)
@@ -201,6 +208,8 @@ public abstract class AbstractProcessor implements Processor{
 	        } catch (IOException e) {
 	          logger.error("output stream close exception: " + e.toString());
 	        }
+	        // an empty or partial file would pass as installed on the next call
+	        if (!installed) dest_file.delete();
 	      }
 	    }
 	  }
@@ -246,7 +255,12 @@ public abstract class AbstractProcessor implements Processor{
 	   * @return java object
 	   */
 	  public static Object fetchObject(String url, String jsessionId) {
-		  return fetchObject(null, url, jsessionId, 0);
+		  try (CloseableHttpClient httpClient = initConnectionFactory()) {
+			  return fetchObject(httpClient, url, jsessionId, 0);
+		  } catch (IOException e) {
+			  logger.error("Exception in close connection: " + e.getMessage());
+			  return null;
+		  }
 	  }
 	  
 	  public static Object fetchObject(CloseableHttpClient httpClient, String url, String jsessionId) {
@@ -270,7 +284,7 @@ public abstract class AbstractProcessor implements Processor{
 	      logger.warn("fetchObject; About to retry...");
 	      try {
 	        Thread.sleep(200);
-	      } catch (InterruptedException e) { }
+	      } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	    }
 	    Object obj = null;
 	    boolean doRetry = false;
@@ -295,6 +309,7 @@ public abstract class AbstractProcessor implements Processor{
 	      is = entity.getContent();
 	      step = "new ObjectInputStream";
 	      ois = new ObjectInputStream(is);
+	      ois.setObjectInputFilter(FETCH_FILTER);
 	      step = "readObject";
 	      obj = ois.readObject();
 	    } catch (InvalidClassException e) {

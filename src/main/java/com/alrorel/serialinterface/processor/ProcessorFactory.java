@@ -169,10 +169,12 @@ public class ProcessorFactory {
 
 	private static void reportVersion(String identifier) {
 		boolean needReport = true;
-		for (String key : processors.keySet()) {
-			if (key.startsWith(identifier)) {
-				needReport = false;
-				break;
+		synchronized (processors) {
+			for (String key : processors.keySet()) {
+				if (key.startsWith(identifier)) {
+					needReport = false;
+					break;
+				}
 			}
 		}
 		logger.error("need report version? " + needReport);

@@ -31,7 +31,7 @@ public class NoticeThread extends Thread {
 				try {
 					// Block/Wait for completion
 					fut.get(5, TimeUnit.SECONDS);
-					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					fut = NoticeThread.this.session.getRemote().sendStringByFuture(df.format(new Date()));
 					// Block/Wait for completion
 					fut.get(5, TimeUnit.SECONDS);

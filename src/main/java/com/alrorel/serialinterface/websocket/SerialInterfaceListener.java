@@ -9,6 +9,7 @@ import com.alrorel.serialinterface.websocket.data.WebSocketRequest;
 import com.alrorel.serialinterface.websocket.pool.PoolExecutor;
 import com.alrorel.serialinterface.websocket.util.JsonUtils;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.eclipse.jetty.websocket.api.Session;
@@ -67,7 +68,14 @@ public class SerialInterfaceListener implements WebSocketListener {
 
 		// handle the various request types
 		if (request.isExit()) {
-			exitJVM();
+			// a browser names the page's origin: only the origins listed in -Dactivenet.allowed.origins
+			// (comma separated) may end the service; a client that names none is not a page
+			String origin = this.session.getUpgradeRequest().getOrigin();
+			if (origin == null || Arrays.asList(System.getProperty("activenet.allowed.origins", "").split(",")).contains(origin)) {
+				exitJVM();
+			} else {
+				logger.error("Exit refused for origin " + origin);
+			}
 		} else if (request.isHeartbeat()) {
 			logger.info("Heart beat received ..");
 			// do nothing

@@ -145,7 +145,8 @@ public final class PassProductionProcessor extends AbstractProcessor {
 				return null;
 			}
 
-			final List<File> files = Arrays.asList(imageDirectory.listFiles());
+			final File[] listed = imageDirectory.listFiles();
+			final List<File> files = Arrays.asList(listed == null ? new File[0] : listed);
 			if (isEmptyDirectory(files)) {
 				response.failed();
 				response.setMessage(StaticResourceUtil.getResource("i18n_there_is_no_file_under_directory", locale,

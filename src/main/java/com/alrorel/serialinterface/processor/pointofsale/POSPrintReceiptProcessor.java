@@ -130,7 +130,9 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		super();
 		this.setParameter(p);
 		init(session);
-		initConnectionFactory();
+		if (httpClient == null) {
+			initConnectionFactory();
+		}
 	}
 
 	/*
@@ -350,6 +352,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 			response = httpClient.execute(request);
 			InputStream is = response.getEntity().getContent();
 			ObjectInputStream ois = new ObjectInputStream(is);
+			ois.setObjectInputFilter(FETCH_FILTER);
 			obj = ois.readObject();
 			ois.close();
 		} catch (InvalidClassException e) {
@@ -521,7 +524,8 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		if(useDefaultLocale) {
 			receiptHeaderFooter = new String[] {posreceipt_header, posreceipt_footer};
 		} else {
-			receiptHeaderFooter = fetchPOSReceiptHeaderFooter(this.pos_receipt_id, session, locale);
+			receiptHeaderFooter = Optional.ofNullable(fetchPOSReceiptHeaderFooter(this.pos_receipt_id, session, locale))
+				.orElse(new String[] {posreceipt_header, posreceipt_footer});
 		}
 		if(receiptHeaderFooter[0] != null && !receiptHeaderFooter[0].isEmpty()){
 			printer.blankLines(1);
@@ -600,7 +604,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		if(useDefaultLocale) {
 			taxRates = tax_rates;
 		} else {
-			taxRates = getTaxRates(this.site_id, session, locale);
+			taxRates = Optional.ofNullable(getTaxRates(this.site_id, session, locale)).orElse(tax_rates);
 		}
 
 		for (POSTax.whichTax which_tax : POSTax.values) {
@@ -618,7 +622,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 						nf.format(detail.fee_portion.subtract(temp_cash_rounded_amount)));
 					printedSubtotal = true;
 				}
-				String taxName = taxRates.tax_name[which_tax.ordinal()];
+				String taxName = taxRates == null ? "" : taxRates.tax_name[which_tax.ordinal()];
 				printer.printLeftAndRight(taxName, nf.format(tax));
 				if (isTaxDiscounted == true) {
 					printer.printLeftAndRight(taxName + " " + StaticResourceUtil.getResource("aui.pos.receipt.print.general.discount", locale), nf.format(taxDiscount));
@@ -1130,10 +1134,10 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 				if(width >= line_width) {
 					int left_width = line_width - right.length() - 4;
 					if(left_width > 0)
-						printLine(left.substring(0, left_width) + "... " + right);
+						printLine(left.substring(0, left_width) + "... " + right, false);
 				}
 				else		
-					printLine(left + spaces(line_width - width) + right);
+					printLine(left + spaces(line_width - width) + right, false);
 			}
 			catch(Exception e) {
 				logger.error("Exception in printLeftAndRight: " + e.toString());
@@ -1148,12 +1152,12 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 				if(width >= line_width) {
 					int left_width = line_width - right.length() - 4;
 					if(left_width > 0) {
-						printLine(left.substring(0, left_width) + "    " + right);
-						printLine(left.substring(left_width));
+						printLine(left.substring(0, left_width) + "    " + right, false);
+						printLine(left.substring(left_width), false);
 					}
 				}
 				else		
-					printLine(left + spaces(line_width - width) + right);
+					printLine(left + spaces(line_width - width) + right, false);
 			}
 			catch(Exception e) {
 				logger.error("Exception in printLeftAndRight: " + e.toString());
@@ -1294,6 +1298,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 			showSuccess(session);
 		} catch (Exception e) {
 			logger.error("Exception in open cash drawer: ", e);
+			showException("Exception in open cash drawer.", "Not able to open cash drawer", session, e);
 		} finally {
 			printer.close();
 			logger.info("CashDrawer closed COM port : " + com_port);
@@ -1457,6 +1462,14 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		if(pole_display_printer != null) {
 			pole_display_printer.close();
 			pole_display_printer = null;
+		}
+		if (httpClient != null) {
+			try {
+				httpClient.close();
+			} catch (IOException e) {
+				logger.error("Exception in close connection: " + e.getMessage());
+			}
+			httpClient = null;
 		}
 			
 		

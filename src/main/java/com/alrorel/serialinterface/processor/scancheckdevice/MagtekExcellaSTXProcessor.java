@@ -141,13 +141,15 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
         String requestFunction = p.getMethod();
         // Only one request runs at a time, because the native library opens and closes the device
         // around each call. A second request is turned away with "failed" rather than queued. The
-        // flag is a plain field with no synchronization, so this holds only while calls arrive on
-        // one thread.
-        if (isBusy) {
-            logger.info("MagtekExcellaSTXProcessor; Cannot process requested function ("
-                    + requestFunction +"), still processing last request " + strBusyRequestFunction);
-            sendResponse(WebSocketResponseStatus.failed, "Busy processing previous request ... please retry ...", session);
-            return;
+        // flag is checked and set under one lock, so two requests cannot both pass.
+        synchronized (this) {
+            if (isBusy) {
+                logger.info("MagtekExcellaSTXProcessor; Cannot process requested function ("
+                        + requestFunction +"), still processing last request " + strBusyRequestFunction);
+                sendResponse(WebSocketResponseStatus.failed, "Busy processing previous request ... please retry ...", session);
+                return;
+            }
+            this.isBusy = true;
         }
         
         WebSocketResponse<Map> response = new WebSocketResponse<Map>();

@@ -307,9 +307,9 @@ public class MagTekProcessor extends AbstractProcessor {
 
 	static boolean releaseDevice(String protocol, String host, int port, MagTekAPI api, int timeout) {
 		try {
-			// The release URL always uses the iPad path; only the HTTP verb depends on which
-			// reader path was given.
-			String releaseDeviceUrl = url(protocol, host, port, MagTekAPI.ipad, MagTekAPI.releaseDevice);
+			// The release goes to the path of the reader that was asked; the iPad reader takes a
+			// POST, the MagneSafe reader a GET.
+			String releaseDeviceUrl = url(protocol, host, port, api, MagTekAPI.releaseDevice);
 			if (api == MagTekAPI.ipad) {
 				ANHttpClientUtility.post(releaseDeviceUrl, new StringEntity(""), timeout*1000);
 			} else {

@@ -53,16 +53,15 @@ public class SecureWalletProcessor
   @Override
   public void init(Parameters p, Session session)
   {
+    // setIsInitBusy refuses entry only when the static flag is already set, so a second init on
+    // any instance returns without sending a response; it does not wait for the first one.
+    if (!setIsInitBusy(true))
+    {
+      logger.warn("SecureWallet processor already busy initializing, exiting this thread now");
+      return;
+    }
     try
     {
-      // setIsInitBusy refuses entry only when the static flag is already set, so a second init on
-      // any instance returns without sending a response; it does not wait for the first one.
-      if (!setIsInitBusy(true))
-      {
-        logger.warn("SecureWallet processor already busy initializing, exiting this thread now");
-        return;
-      }
-      
       String errorMsg = doInit(p);
       if (errorMsg != null) {
         sendResponse(WebSocketResponseStatus.failed, errorMsg, session);
@@ -71,8 +70,6 @@ public class SecureWalletProcessor
       }
     }
     finally {
-      // This also runs after a refused entry, so the static flag is cleared even though this
-      // thread never set it.
       setIsInitBusy(false);
     } }
   
@@ -143,7 +140,7 @@ public class SecureWalletProcessor
     catch (Throwable th)
     {
       logger.error("Init error: " + th);
-      return th.getMessage();
+      return th.getMessage() != null ? th.getMessage() : th.toString();
     }
     
     logger.info("Secure Wallet interface initialization completed");
@@ -195,11 +192,14 @@ public class SecureWalletProcessor
   public void process(WebSocketRequestParameter p, Session session) {
     String requestFunction = p.getMethod();
     
-    // The flag is checked and then set as two separate steps, with no lock around them.
-    if (isBusy) {
-      logger.info("SecureWalletProcessor; Cannot process requested function (" + requestFunction + "), still processing last request " + strBusyRequestFunction);
-      sendResponse(WebSocketResponseStatus.failed, "Busy processing previous request ... please retry ...", session);
-      return;
+    // The flag is checked and set under one lock, so two requests cannot both pass.
+    synchronized (this) {
+      if (isBusy) {
+        logger.info("SecureWalletProcessor; Cannot process requested function (" + requestFunction + "), still processing last request " + strBusyRequestFunction);
+        sendResponse(WebSocketResponseStatus.failed, "Busy processing previous request ... please retry ...", session);
+        return;
+      }
+      isBusy = true;
     }
     
     WebSocketResponse<Map> response = new WebSocketResponse();

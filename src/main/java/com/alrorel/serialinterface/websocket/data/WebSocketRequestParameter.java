@@ -79,7 +79,8 @@ public class WebSocketRequestParameter {
 	@Override
 	public String toString() {
 		Pattern patternJSON = Pattern.compile("\"*(?i)password.*?\":\"(.*?)\\\"");
-		Pattern pattern = Pattern.compile("(?i)password.*?=(.*?)\\&");
+		// a password value ends at the next "&", or after the last parameter at ", jsonParameter="
+		Pattern pattern = Pattern.compile("(?i)password.*?=(.*?)(?:&|, jsonParameter=)");
 		String parameter = "WebSocketRequestParameter [processor=" + processor + ", method=" + method + ", parameters="
 				+ parameters + ", jsonParameter=" + jsonParameter + "]";
 		return encrypt(encrypt(parameter, patternJSON), pattern);

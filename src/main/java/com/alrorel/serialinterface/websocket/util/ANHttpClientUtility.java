@@ -39,9 +39,8 @@ public class ANHttpClientUtility {
         cm.setMaxTotal(10);
         cm.setDefaultMaxPerRoute(10);
 
-        // This thread is not marked daemon, so it keeps the JVM alive, and it is not stopped by
-        // destroy().
-        new Thread(() -> {
+        // A daemon thread, so it does not keep the JVM alive; it is not stopped by destroy().
+        Thread sweeper = new Thread(() -> {
             while (true) {
                 try {
                     // Wakes every 60 seconds; an interrupt only cuts the wait short, and the sweep
@@ -51,7 +50,9 @@ public class ANHttpClientUtility {
                 }
                 removeIdleConnections();
             }
-        }, "ANHttpClientUtility Daemon Thread").start();
+        }, "ANHttpClientUtility Daemon Thread");
+        sweeper.setDaemon(true);
+        sweeper.start();
     }
 
     // keepAlive中设置的定时时间，单位为毫秒

@@ -85,14 +85,13 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
         request.setOrderID("anetadminfunction");
         TransactionResponse response = null;
 
-        // INIT is the only admin function handled; any other value leaves response null, and the
-        // next check then throws NullPointerException.
+        // INIT is the only admin function handled; any other value leaves response null.
         if (AdminFunction.equalsIgnoreCase("INIT"))
         {
             response = request.initializeDevice();
         }
 
-        if (response.checkCallStatusFailed())
+        if (response != null && response.checkCallStatusFailed())
         {
             logger.info("APDProcessPinPadAdminRequest; call status failed from library");
             logger.error(response.toString());
@@ -158,15 +157,15 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
     @Override
     public void init(Parameters p, Session session)
     {
+        // Only one thread initializes at a time; a second caller returns at once without
+        // sending any response.
+        if (!setIsInitBusy(true))
+        {
+            logger.warn("DataCap CA processor already busy initializing, exiting this thread now");
+            return;
+        }
         try
         {
-            // Only one thread initializes at a time; a second caller returns at once without
-            // sending any response.
-            if (!setIsInitBusy(true))
-            {
-                logger.warn("DataCap CA processor already busy initializing, exiting this thread now");
-                return;
-            }
 
             String error = initDeviceInterface(p);
             if (error != null)
@@ -287,7 +286,7 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
         catch (Throwable th)
         {
             logger.error("Init error: " + th);
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
 
         logger.info("DataCap EMV (CA) - Initialization completed");

@@ -150,13 +150,13 @@ public class APDEMVDataCapUSImpl extends AbstractAPD {
 
 	@Override
 	public void init(Parameters p, Session session) {
+		// Only one thread may initialize at a time; a second caller returns at once without
+		// sending any response.
+		if (!setIsInitBusy(true)) {
+			logger.warn("DataCap US processor already busy initializing, exiting this thread now");
+			return;
+		}
 		try {
-			// Only one thread may initialize at a time; a second caller returns at once without
-			// sending any response.
-			if (!setIsInitBusy(true)) {
-				logger.warn("DataCap US processor already busy initializing, exiting this thread now");
-				return;
-			}
 			String error = initDeviceInterface(p);
 			if (error != null) {
 				sendInitFailResponse(error, session);
@@ -264,7 +264,7 @@ public class APDEMVDataCapUSImpl extends AbstractAPD {
 		}
 		catch (Throwable th) {
 			logger.error("Init error: " + th);
-			return th.getMessage();
+			return th.getMessage() != null ? th.getMessage() : th.toString();
 		}
 
 		logger.info("DataCap EMV (US) - Initialization completed");

@@ -61,11 +61,11 @@ public class APDEMVElavonImpl extends AbstractAPD {
 	
 	@Override
 	public void init(Parameters p, Session session) {
+		if (!setIsInitBusy(true)) {
+			logger.warn("Elavon EMV processor already busy initializing, exiting this thread now");
+			return;
+		}
 		try {
-			if (!setIsInitBusy(true)) {
-				logger.warn("Elavon EMV processor already busy initializing, exiting this thread now");
-				return;
-			}
 
 			String error = initDeviceInterface(p);
 			if (error != null) {
@@ -169,7 +169,7 @@ public class APDEMVElavonImpl extends AbstractAPD {
 		}
 		catch (Throwable th) {
 			logger.error("Init error: " + th);
-			return th.getMessage();
+			return th.getMessage() != null ? th.getMessage() : th.toString();
 		}
 
 		logger.info("Elavon EMV IPP320 interface initialization completed");

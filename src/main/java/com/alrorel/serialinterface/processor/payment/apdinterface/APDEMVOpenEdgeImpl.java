@@ -90,14 +90,13 @@ public class APDEMVOpenEdgeImpl extends AbstractAPD {
     @Override
     public void init(Parameters parameters, Session session)
     {
+        // Only one init runs at a time. A concurrent caller returns at once without sending
+        // any response. The finally block below clears the busy flag on every later path.
+        if (!setIsInitBusy(true)){
+            logger.warn("OpenEdge processor already busy initializing, exiting this thread now");
+            return;
+        }
         try {
-            // Only one init runs at a time. A concurrent caller returns at once without sending
-            // any response. The finally block clears the busy flag on every path, including this
-            // early return.
-            if (!setIsInitBusy(true)){
-                logger.warn("OpenEdge processor already busy initializing, exiting this thread now");
-                return;
-            }
 
             String error = initDeviceInterface(parameters);
             if(error != null){

@@ -86,11 +86,11 @@ public class APDEMVPaxImpl extends AbstractAPD {
     @Override
     public void init(Parameters parameters, Session session)
     {
+        if (!setIsInitBusy(true)){
+            logger.error("PAX processor already busy initializing, exiting this thread now");
+            return;
+        }
         try {
-            if (!setIsInitBusy(true)){
-                logger.error("PAX processor already busy initializing, exiting this thread now");
-                return;
-            }
 
             String error = initDeviceInterface(parameters);
             if(error != null){

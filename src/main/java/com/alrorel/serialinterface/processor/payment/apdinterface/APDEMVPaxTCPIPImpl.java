@@ -110,7 +110,7 @@ public class APDEMVPaxTCPIPImpl extends AbstractAPD
 
                 // Lengthens the known no-response text so the user is pointed at this
                 // workstation's IP and port settings; the exact text match is case-insensitive.
-                if(getTransactionMessage().equalsIgnoreCase("No response from device, please make sure device is operational"))
+                if("No response from device, please make sure device is operational".equalsIgnoreCase(getTransactionMessage()))
                     setTransactionMessage(getTransactionMessage() + " and the Device IP Address and Port settings for this workstation are correct.");
 
                 return false;
@@ -273,15 +273,15 @@ public class APDEMVPaxTCPIPImpl extends AbstractAPD
     @Override
     public void init(Parameters p, Session session)
     {
+        // Only one thread initializes at a time; a concurrent caller returns without sending
+        // any response.
+        if(!setIsInitBusy(true))
+        {
+            logger.error("PAX-TCPIP processor already busy initializing, exiting this thread now");
+            return; //exit this thread
+        }
         try
         {
-            // Only one thread initializes at a time; a concurrent caller returns without sending
-            // any response.
-            if(!setIsInitBusy(true))
-            {
-                logger.error("PAX-TCPIP processor already busy initializing, exiting this thread now");
-                return; //exit this thread
-            }
 
             String error = initDeviceInterface(p);
             if(error != null)
@@ -398,7 +398,7 @@ public class APDEMVPaxTCPIPImpl extends AbstractAPD
         catch (Throwable th)
         {
             logger.error("Init error: " + th);
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
 
         logger.info("Portico EMV PAX-TCPIP interface initialization completed");

@@ -167,15 +167,15 @@ public class APDEMVUpaImpl extends AbstractAPD
     @Override
     public void init(Parameters p, Session session)
     {
+        // Only one thread initializes at a time; a concurrent caller returns without sending
+        // any response.
+        if(!setIsInitBusy(true))
+        {
+            logger.warn("UPA processor already busy initializing, exiting this thread now");
+            return; //exit this thread
+        }
         try
         {
-            // Only one thread initializes at a time; a concurrent caller returns without sending
-            // any response.
-            if(!setIsInitBusy(true))
-            {
-                logger.warn("UPA processor already busy initializing, exiting this thread now");
-                return; //exit this thread
-            }
 
             String error = initDeviceInterface(p);
             if(error != null)
@@ -281,7 +281,7 @@ public class APDEMVUpaImpl extends AbstractAPD
         catch (Throwable th)
         {
             logger.error("Init error: " + th);
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
 
         logger.info("UPA pin pad interface initialization completed");

@@ -226,13 +226,13 @@ public class APDEMVUpaV2Impl extends AbstractAPD {
 
     @Override
     public void init(Parameters p, org.eclipse.jetty.websocket.api.Session session) {
+        // Only one init runs at a time. A concurrent caller returns at once without sending
+        // any response. The finally block clears the busy flag even on the early returns.
+        if(!setIsInitBusy(true)){
+            logger.warn("UPAv2 processor already busy initializing, exiting this thread now");
+            return;
+        }
         try {
-            // Only one init runs at a time. A concurrent caller returns at once without sending
-            // any response. The finally block clears the busy flag even on the early returns.
-            if(!setIsInitBusy(true)){
-                logger.warn("UPAv2 processor already busy initializing, exiting this thread now");
-                return;
-            }
             String error = initDeviceInterface(p);
             if (error != null) {
                 sendInitFailResponse(error, session);
@@ -348,7 +348,7 @@ public class APDEMVUpaV2Impl extends AbstractAPD {
             logger.info("Assembly handler location registered: " + activenet_home + "\\");
         }catch(Throwable th){
             logger.error("Init error: " + th);
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
 
         logger.info("UPA pin pad interface initialization completed");

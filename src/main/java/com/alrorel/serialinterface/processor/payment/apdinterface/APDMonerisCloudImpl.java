@@ -55,9 +55,8 @@ public class APDMonerisCloudImpl extends AbstractAPD {
             response = request.initializeDevice();
         }
 
-        // For an AdminFunction that matches none of the branches, response is still null at this
-        // point, so this call throws a NullPointerException.
-        if (response.checkCallStatusFailed()) {
+        // For an AdminFunction that matches none of the branches, response is still null here.
+        if (response != null && response.checkCallStatusFailed()) {
             logger.info("APDProcessPinPadAdminRequest; call status failed from library");
             logger.error(response.toString());
         }
@@ -190,13 +189,13 @@ public class APDMonerisCloudImpl extends AbstractAPD {
 
     @Override
     public void init(Parameters p, org.eclipse.jetty.websocket.api.Session session) {
+        // Only one init runs at a time. A concurrent caller returns at once without sending
+        // any response. The finally block clears the busy flag even on the early returns.
+        if(!setIsInitBusy(true)){
+            logger.warn("MonerisCloud processor already busy initializing, exiting this thread now");
+            return;
+        }
         try {
-            // Only one init runs at a time. A concurrent caller returns at once without sending
-            // any response. The finally block clears the busy flag even on the early returns.
-            if(!setIsInitBusy(true)){
-                logger.warn("MonerisCloud processor already busy initializing, exiting this thread now");
-                return;
-            }
             String error = initDeviceInterface(p);
             if (error != null) {
                 sendInitFailResponse(error, session);
@@ -374,7 +373,7 @@ public class APDMonerisCloudImpl extends AbstractAPD {
             logger.info("Assembly handler location registered: " + activenet_home + "\\");
         }catch(Throwable th){
             logger.error("Init error: " + th);
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
 
         logger.info("MonerisCloud interface initialization completed");

@@ -318,13 +318,13 @@ public class APDMonerisEMVImpl extends AbstractAPD {
 	// the standard initialization
 	@Override
 	public void init(Parameters p, Session session) {
+		// Set isInitBusy to true so we don't allow parallel initialization and then (via finally)
+		// to false whether we return via error or completed init
+		if (!setIsInitBusy(true)) {
+			logger.warn("Moneris EMV processor already busy initializing, exiting this thread now");
+			return;
+		}
 		try {
-			// Set isInitBusy to true so we don't allow parallel initialization and then (via finally)
-			// to false whether we return via error or completed init
-			if (!setIsInitBusy(true)) {
-				logger.warn("Moneris EMV processor already busy initializing, exiting this thread now");
-				return;
-			}
 
 			// First initialize the device interface
 			String error = initDeviceInterface(p);
@@ -427,8 +427,7 @@ public class APDMonerisEMVImpl extends AbstractAPD {
 			logger.info("Assembly handler location registered: " + activenet_home  + "\\");
 		} catch (Throwable th) {
 			logger.error("Init error: " + th);
-			// A Throwable with no message returns null here, which init treats as success.
-			return th.getMessage();
+			return th.getMessage() != null ? th.getMessage() : th.toString();
 		}
 
 		showMessage("Moneris IPP320 interface initialization completed");

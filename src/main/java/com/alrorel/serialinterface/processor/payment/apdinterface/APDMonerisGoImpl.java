@@ -77,13 +77,13 @@ public class APDMonerisGoImpl extends AbstractAPD {
 
     @Override
     public void init(Parameters parameters, Session session) {
+        // Only one thread may run init at a time. A second caller returns right away without
+        // sending any response.
+        if (!setIsInitBusy(true)){
+            logger.warn("MonerisGo processor already busy initializing, exiting this thread now");
+            return;
+        }
         try {
-            // Only one thread may run init at a time. A second caller returns right away without
-            // sending any response.
-            if (!setIsInitBusy(true)){
-                logger.warn("MonerisGo processor already busy initializing, exiting this thread now");
-                return;
-            }
             String error = initDeviceInterface(parameters);
             if (error != null) {
                 // If init fails, finishAPDInit is skipped, but the busy flag is still cleared in
@@ -274,8 +274,7 @@ public class APDMonerisGoImpl extends AbstractAPD {
 
         }catch (Throwable th) {
             logger.error("Init error: " + th);
-            // The message can be null, which the caller treats the same as success.
-            return th.getMessage();
+            return th.getMessage() != null ? th.getMessage() : th.toString();
         }
         logger.info("MonerisGo interface initialization completed");
 

@@ -29,11 +29,11 @@ public class APDPaymentTechEMVImpl extends AbstractAPD
 
 	@Override
 	public void init(Parameters parameters, Session session) {
+		if (!setIsInitBusy(true)){
+			logger.warn("Paymentech EMV processor already busy initializing, exiting this thread now");
+			return;
+		}
 		try {
-			if (!setIsInitBusy(true)){
-				logger.warn("Paymentech EMV processor already busy initializing, exiting this thread now");
-				return;
-			}
 			String error = initDeviceInterface(parameters);
 			if (error != null) {
 				sendInitFailResponse(error, session);
@@ -180,7 +180,7 @@ public class APDPaymentTechEMVImpl extends AbstractAPD
 
 		}catch (Throwable th) {
 			logger.error("Init error: " + th);
-			return th.getMessage();
+			return th.getMessage() != null ? th.getMessage() : th.toString();
 		}
 		logger.info("Paymentech EMV IPP320 interface initialization completed");
 

@@ -362,7 +362,7 @@ public abstract class AbstractAPD implements IAPD {
             logger.error("getRealAMSAccountID; exception getting data: " + th.getMessage());
         }
 
-        return amsAccountID;
+        return null;
     }
 
     //Get a String parameter value. Log it except when it is a password or a session credential
@@ -519,13 +519,16 @@ public abstract class AbstractAPD implements IAPD {
             return;
         }
 
-        if (isBusy) {
-            logger.info("Cannot process requested function ("+requestFunction+"), still processing last request "+strBusyRequestFunction);
-            WebSocketResponse<Boolean> webSocketResponse = new WebSocketResponse<>();
-            webSocketResponse.failed();
-            webSocketResponse.setMessage("Busy processing previous request ... please wait ...");
-            session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(webSocketResponse));
-            return;
+        synchronized (this) {
+            if (isBusy) {
+                logger.info("Cannot process requested function ("+requestFunction+"), still processing last request "+strBusyRequestFunction);
+                WebSocketResponse<Boolean> webSocketResponse = new WebSocketResponse<>();
+                webSocketResponse.failed();
+                webSocketResponse.setMessage("Busy processing previous request ... please wait ...");
+                session.getRemote().sendStringByFuture(JsonUtils.writeValueAsString(webSocketResponse));
+                return;
+            }
+            isBusy = true;
         }
 
         try {

@@ -283,12 +283,8 @@ public abstract class AbstractTransactionRequest<T> implements ITransactionReque
 	}
     return builder.toString();
   }
-  /**
-   * Returns ClientTransactionId, not the TransactionId that the setter below writes, so a set
-   * value is not read back here.
-   */
   public String getTransactionId() {
-    return ClientTransactionId;
+    return TransactionId;
   }
   public void setTransactionId(String transactionId) {
     this.TransactionId = transactionId;
