@@ -817,6 +817,7 @@ System.out.println("Creating AppLogger dbcm instance for org site [" + AppLogger
 		
 		catch (Exception e)
 		{
+			System.out.println("ERROR! AppLogger, reading the log failed: " + e);
 		}
 		
 		finally

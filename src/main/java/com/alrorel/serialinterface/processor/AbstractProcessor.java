@@ -224,17 +224,19 @@ public abstract class AbstractProcessor implements Processor{
 	      if (LIB_PATH != null) {
 	        return LIB_PATH;
 	      }
-	      LIB_PATH = System.getProperty("activenet.library.path");
+	      // checked in a local first, so a reader outside the lock never sees the unchecked value
+	      String lib_path = System.getProperty("activenet.library.path");
 	      try {
-	        File file = new File(LIB_PATH);
+	        File file = new File(lib_path);
 	        if (!file.isDirectory()) {
 	          logger.error("LIB_PATH is not a directory.");
-	          LIB_PATH = "";
+	          lib_path = "";
 	        }
 	      } catch (Exception e) {
-	        logger.error("LIB PATH: " + (LIB_PATH == null ? "null" : new StringBuilder().append(LIB_PATH).append(" is an invalid directory.").toString()));
-	        LIB_PATH = "";
+	        logger.error("LIB PATH: " + (lib_path == null ? "null" : new StringBuilder().append(lib_path).append(" is an invalid directory.").toString()));
+	        lib_path = "";
 	      }
+	      LIB_PATH = lib_path;
 	      logger.error("LIB_PATH (activenet.library.path): " + (LIB_PATH == null ? "null" : LIB_PATH));
 	    }
 	    return LIB_PATH;
