@@ -154,7 +154,6 @@ public class MagtekExcellaSTXProcessor extends AbstractProcessor {
         
         WebSocketResponse<Map> response = new WebSocketResponse<Map>();
         try {
-            this.isBusy = true;
             this.strBusyRequestFunction = requestFunction;
             logger.info("MagtekExcellaSTXProcessor; Processing " + requestFunction + "...");
             HashMap<String,Object> requestParams = 

@@ -205,7 +205,6 @@ public class SecureWalletProcessor
     WebSocketResponse<Map> response = new WebSocketResponse();
     
     try {
-      isBusy = true;
       strBusyRequestFunction = requestFunction;
       
       logger.info("SecureWalletProcessor; Processing " + requestFunction + "...");

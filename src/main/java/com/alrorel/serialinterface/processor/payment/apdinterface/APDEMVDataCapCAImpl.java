@@ -166,7 +166,6 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
         }
         try
         {
-
             String error = initDeviceInterface(p);
             if (error != null)
             {

@@ -66,7 +66,6 @@ public class APDEMVElavonImpl extends AbstractAPD {
 			return;
 		}
 		try {
-
 			String error = initDeviceInterface(p);
 			if (error != null) {
 				sendInitFailResponse(error, session);

@@ -97,7 +97,6 @@ public class APDEMVOpenEdgeImpl extends AbstractAPD {
             return;
         }
         try {
-
             String error = initDeviceInterface(parameters);
             if(error != null){
                 sendInitFailResponse(error, session);

@@ -91,7 +91,6 @@ public class APDEMVPaxImpl extends AbstractAPD {
             return;
         }
         try {
-
             String error = initDeviceInterface(parameters);
             if(error != null){
                 sendInitFailResponse(error, session);

@@ -282,7 +282,6 @@ public class APDEMVPaxTCPIPImpl extends AbstractAPD
         }
         try
         {
-
             String error = initDeviceInterface(p);
             if(error != null)
             {

@@ -176,7 +176,6 @@ public class APDEMVUpaImpl extends AbstractAPD
         }
         try
         {
-
             String error = initDeviceInterface(p);
             if(error != null)
             {

@@ -325,7 +325,6 @@ public class APDMonerisEMVImpl extends AbstractAPD {
 			return;
 		}
 		try {
-
 			// First initialize the device interface
 			String error = initDeviceInterface(p);
 			if (error != null) {

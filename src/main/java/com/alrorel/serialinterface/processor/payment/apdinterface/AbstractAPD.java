@@ -532,7 +532,6 @@ public abstract class AbstractAPD implements IAPD {
         }
 
         try {
-            isBusy = true;
             strBusyRequestFunction = requestFunction;
             logger.info("Processing requested function: " + requestFunction);
 
