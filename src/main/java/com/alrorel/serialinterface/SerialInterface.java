@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SerialInterface
 {
-	private static final Logger logger = LoggerFactory.getLogger((Class<?>) SerialInterface.class);
+	private static final Logger logger = LoggerFactory.getLogger(SerialInterface.class);
 	private static final int DEFAULT_PORT = 4444;
 
     public static void main( String[] args )
@@ -27,7 +27,7 @@ public class SerialInterface
     	    String proxyHost = System.getProperty("activenet.proxy.host");
     	    String proxyPort = System.getProperty("activenet.proxy.port");
     	    if ((!Strings.isEmpty(proxyHost)) && (!Strings.isEmpty(proxyPort))) {
-    	      logger.info(String.format("Use proxy host %s, proxy port %s", new Object[] { proxyHost, proxyPort }));
+    	      logger.info(String.format("Use proxy host %s, proxy port %s", proxyHost, proxyPort));
     	    }
     	    String useSSL = System.getProperty("activenet.entrypoint.ssl");
     	    if (!Strings.isEmpty(useSSL)) {

@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public abstract class AbstractProcessor implements Processor{
-	private static final Logger logger = LoggerFactory.getLogger((Class<?>)AbstractProcessor.class);
+	private static final Logger logger = LoggerFactory.getLogger(AbstractProcessor.class);
 	protected static final String LIB_PARAM = "activenet.library.path";
 	private static final String LOG_PLACE_HOLDER = "${logs.dir}";
 
@@ -225,7 +225,7 @@ public abstract class AbstractProcessor implements Processor{
 	        return LIB_PATH;
 	      }
 	      // checked in a local first, so a reader outside the lock never sees the unchecked value
-	      String lib_path = System.getProperty("activenet.library.path");
+	      String lib_path = System.getProperty(LIB_PARAM);
 	      try {
 	        File file = new File(lib_path);
 	        if (!file.isDirectory()) {
@@ -233,7 +233,7 @@ public abstract class AbstractProcessor implements Processor{
 	          lib_path = "";
 	        }
 	      } catch (Exception e) {
-	        logger.error("LIB PATH: " + (lib_path == null ? "null" : new StringBuilder().append(lib_path).append(" is an invalid directory.").toString()));
+	        logger.error("LIB PATH: " + (lib_path == null ? "null" : lib_path + " is an invalid directory."));
 	        lib_path = "";
 	      }
 	      LIB_PATH = lib_path;

@@ -7,21 +7,21 @@ import com.alrorel.serialinterface.websocket.data.WebSocketRequestParameter;
 import org.eclipse.jetty.websocket.api.Session;
 
 public interface Processor {
-	public abstract void init(Session paramSession);
+	public void init(Session session);
 	
-	public abstract void init(Parameters parameters, Session paramSession);
+	public void init(Parameters parameters, Session session);
 
-	public abstract void process(WebSocketRequestParameter paramWebSocketRequest, Session paramSession);
+	public void process(WebSocketRequestParameter request, Session session);
 	
-	public abstract void destroy();
+	public void destroy();
 
-	public abstract boolean support(String paramString);
+	public boolean support(String command);
 	
-	public abstract void setParameter(Parameters paramDataRequestParameter);
+	public void setParameter(Parameters parameters);
 	
-	public abstract ProcessorCategory getCategory();
+	public ProcessorCategory getCategory();
 
-	public abstract void setCategory(ProcessorCategory paramProcessorCategory);
+	public void setCategory(ProcessorCategory category);
 	
 	public int getPort();
 	

@@ -27,12 +27,12 @@ public class NoticeThread extends Thread {
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				Future<Void> fut = NoticeThread.this.session.getRemote().sendStringByFuture("Received");
+				Future<Void> fut = session.getRemote().sendStringByFuture("Received");
 				try {
 					// Block/Wait for completion
 					fut.get(5, TimeUnit.SECONDS);
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					fut = NoticeThread.this.session.getRemote().sendStringByFuture(df.format(new Date()));
+					fut = session.getRemote().sendStringByFuture(df.format(new Date()));
 					// Block/Wait for completion
 					fut.get(5, TimeUnit.SECONDS);
 				} catch (InterruptedException | ExecutionException | TimeoutException e) {

@@ -25,7 +25,7 @@ public class SerialInterfaceListener implements WebSocketListener {
 
 	@Override
 	public void onWebSocketBinary(byte[] payload, int offset, int length) {
-		throw new java.lang.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 
 	Session session;
@@ -53,8 +53,7 @@ public class SerialInterfaceListener implements WebSocketListener {
 		}
 
 		// Parse request JSON
-		WebSocketRequest request = null;
-		request = JsonUtils.readValue(message, WebSocketRequest.class);
+		WebSocketRequest request = JsonUtils.readValue(message, WebSocketRequest.class);
 
 		if (request == null) {
 			logger.error("Invalid web socket request");
@@ -88,10 +87,10 @@ public class SerialInterfaceListener implements WebSocketListener {
 			PoolExecutor.execute(new InternalWorker(request, this.session));
 		} else if (request.isStatisticsRequest()) {
 			logger.info("Statistic received ..");
-			(new StatisticsThread(request, this.session)).start();
+			new StatisticsThread(request, this.session).start();
 		} else if (request.isDeviceIdRequest()) {
 			logger.info("Device id received ..");
-			(new DeviceMacThread(request, this.session)).start();
+			new DeviceMacThread(request, this.session).start();
 		} else {
 			// unknown request method
 			logger.error("Invalid message.");

@@ -6,7 +6,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.jetty.http.HttpVersion;
-import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -51,9 +50,9 @@ public class WebSocketServer {
 		sslContextFactory.setKeyManagerPassword(KEYSTORE_PASSWORD);
 
 		// Only support WSS
-		ServerConnector wssConnector = new ServerConnector(server, new ConnectionFactory[] {
+		ServerConnector wssConnector = new ServerConnector(server,
 				new SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString()),
-				new HttpConnectionFactory(https_config) });
+				new HttpConnectionFactory(https_config));
 		wssConnector.setPort(port);
 		// listen on the local host only
 		wssConnector.setHost("localhost");

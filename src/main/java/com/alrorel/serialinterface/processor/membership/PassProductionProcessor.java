@@ -206,10 +206,9 @@ public final class PassProductionProcessor extends AbstractProcessor {
 				return null;
 			} else {
 				response.success();
-				final String cfn = currentFileName;
 				try {
 					response.getValue().put(RET_KEY_FILE_NAME,
-							URLEncoder.encode(cfn, StandardCharsets.UTF_8.name()));
+							URLEncoder.encode(currentFileName, StandardCharsets.UTF_8.name()));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					response.exception();

@@ -100,10 +100,8 @@ public class WebSocketRequest implements Serializable {
 	 * Returns the organization, workstation id and external identifier joined with "_"
 	 */
 	public String getIdentifier() {
-		return new StringBuilder(this.organization == null ? ORG : this.organization).append(DELIMITER)
-				.append(this.workstationId)
-				.append(DELIMITER).append(this.externalIdentifier == null ? IDENTIFIER : this.externalIdentifier)
-				.toString();
+		return (this.organization == null ? ORG : this.organization) + DELIMITER + this.workstationId
+				+ DELIMITER + (this.externalIdentifier == null ? IDENTIFIER : this.externalIdentifier);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class PoolExecutor {
         boolean isThreadPooled = Boolean.parseBoolean(properties.getProperty("pooled"));
         if (isThreadPooled) {
             int corePoolSize = Integer.parseInt(properties.getProperty("corePoolSize"));
-            int imumPoolSize = Integer.parseInt(properties.getProperty("maximumPoolSize"));
+            int maximumPoolSize = Integer.parseInt(properties.getProperty("maximumPoolSize"));
             long keepAliveTime = Long.parseLong(properties.getProperty("keepAliveTime"));
             // A keep-alive of -1 means threads above the core size never time out, because
             // Long.MAX_VALUE seconds is treated as unbounded.
@@ -63,7 +63,7 @@ public class PoolExecutor {
 
             // A SynchronousQueue holds no tasks, so once all 20 threads are busy the next
             // submission goes straight to the rejection handler.
-            threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, imumPoolSize, keepAliveTime,
+            threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime,
                     TimeUnit.SECONDS, new SynchronousQueue<>(), handler);
             threadPoolExecutor.prestartAllCoreThreads();
         }

@@ -24,7 +24,7 @@ public class JsonUtils {
         // Parses straight from the tree without turning it back into a JSON string.
         JsonParser jp = jsonNode.traverse();
         try {
-            return (om.readValue(jp, cls));
+            return om.readValue(jp, cls);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -34,7 +34,7 @@ public class JsonUtils {
 
     public static <T> T readValue(String json, Class<T> cls) {
         try {
-            return (om.readValue(json, cls));
+            return om.readValue(json, cls);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
