@@ -127,7 +127,6 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
     CloseableHttpClient httpClient;
 
 	public POSPrintReceiptProcessor(Parameters p, Session session) {
-		super();
 		this.setParameter(p);
 		init(session);
 		if (httpClient == null) {
@@ -320,7 +319,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		if (receipt != null  && receipt instanceof POSReceipt)	{
 			POSReceipt r = (POSReceipt) receipt;
 			this.receipt_number = r.receipt_number;
-	    	printReceipt((POSReceipt) receipt, open_cash_drawer, session, locale);
+	    	printReceipt(r, open_cash_drawer, session, locale);
 		}
     }
 	
@@ -472,7 +471,7 @@ public class POSPrintReceiptProcessor extends AbstractProcessor {
 		boolean receipt_printed = false;
 		if (o instanceof Boolean)
 		{
-			receipt_printed = ((Boolean)o).booleanValue();
+			receipt_printed = (Boolean) o;
 		}
 			
 		POSFeeDetail detail = receipt.charges();

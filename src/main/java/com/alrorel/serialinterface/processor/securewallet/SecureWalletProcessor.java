@@ -37,12 +37,11 @@ public class SecureWalletProcessor
   private int PaymentPlatformPort = 0;
   private int PaymentPlatformTimeout = 0;
   
-  native int registerAssemblyHandler(String paramString, boolean paramBoolean);
+  native int registerAssemblyHandler(String assemblyPath, boolean writeToLog);
   
-  native SecureWalletProcessor.DecryptResponse submitRequest(Object paramObject);
+  native DecryptResponse submitRequest(Object request);
   
   public SecureWalletProcessor(Parameters p) {
-    super();
     setParameter(p);
   }
   
@@ -184,7 +183,7 @@ public class SecureWalletProcessor
   }
   
   private static void sendResponse(WebSocketResponseStatus status, String msg, Session session) {
-    WebSocketResponse<Boolean> webSocketResponse = new WebSocketResponse();
+    WebSocketResponse<Boolean> webSocketResponse = new WebSocketResponse<>();
     webSocketResponse.sendResponse(status, msg, session);
   }
   
@@ -202,7 +201,7 @@ public class SecureWalletProcessor
       isBusy = true;
     }
     
-    WebSocketResponse<Map> response = new WebSocketResponse();
+    WebSocketResponse<Map> response = new WebSocketResponse<>();
     
     try {
       strBusyRequestFunction = requestFunction;
@@ -222,7 +221,7 @@ public class SecureWalletProcessor
         return;
       }
       
-      SecureWalletProcessor.DecryptResponse requestResponse = null;
+      DecryptResponse requestResponse = null;
       
       // The method name is matched without regard to case. This is the only operation the
       // processor supports.
@@ -244,7 +243,7 @@ public class SecureWalletProcessor
         return;
       }
       
-      HashMap<String, Object> temp = new HashMap();
+      HashMap<String, Object> temp = new HashMap<>();
       // The client receives the whole DecryptResponse under the key "amsResponse".
       temp.put("amsResponse", requestResponse);
       
@@ -273,7 +272,7 @@ public class SecureWalletProcessor
    * The connection and merchant settings are copied first, from the values getAMSInfo stored at
    * init.
    */
-  private SecureWalletProcessor.DecryptResponse generateCCWalletIDFromEncryptedInput(HashMap<String, Object> param) { SecureWalletProcessor.DecryptRequest request = new DecryptRequest();
+  private DecryptResponse generateCCWalletIDFromEncryptedInput(HashMap<String, Object> param) { DecryptRequest request = new DecryptRequest();
     request.setPaymentPlatformURL(PaymentPlatformURL);
     request.setPaymentPlatformPort(PaymentPlatformPort);
     request.setPaymentPlatformTimeout(PaymentPlatformTimeout);
@@ -381,7 +380,7 @@ public class SecureWalletProcessor
     }
     request.setEncryptionBlockType(val);
     
-    SecureWalletProcessor.DecryptResponse response = doSubmitRequest(request);
+    DecryptResponse response = doSubmitRequest(request);
     // doSubmitRequest never returns null, so setting the request key here cannot fail. The key is
     // echoed back so the caller can match the reply to its request.
     response.setRequestKey(request.getRequestKey());
@@ -401,8 +400,8 @@ public class SecureWalletProcessor
       MerchantUser = getParameter(p, "MerchantUser");
       MerchantPassword = getParameter(p, "MerchantPassword");
       PaymentPlatformURL = getParameter(p, "AMSURL");
-      PaymentPlatformPort = AbstractProcessor.getInt(getParameter(p, "AMSPort"));
-      PaymentPlatformTimeout = AbstractProcessor.getInt(getParameter(p, "AMSTimeout"));
+      PaymentPlatformPort = getInt(getParameter(p, "AMSPort"));
+      PaymentPlatformTimeout = getInt(getParameter(p, "AMSTimeout"));
     }
     catch (Exception e)
     {
@@ -449,7 +448,7 @@ public class SecureWalletProcessor
       {
         // The logged URL leaves out the query string, so tokenId does not appear in the log.
         logger.info("getAMSInfo: " + serviceHost + fnFetch);
-        Object obj = AbstractProcessor.fetchObject(fetchUrl, sessionId);
+        Object obj = fetchObject(fetchUrl, sessionId);
         if (obj == null) {
           logger.error("getAMSInfo; no response");
           return;
@@ -500,8 +499,7 @@ public class SecureWalletProcessor
         {
 
           Encryption enc = new Encryption(seed);
-          String decryptedVal = enc.decryptString(encryptedPassword);
-          MerchantPassword = decryptedVal;
+          MerchantPassword = enc.decryptString(encryptedPassword);
         } else {
           logger.error("getAMSInfo; Missing data needed to process info");
         }
@@ -528,9 +526,9 @@ public class SecureWalletProcessor
    * Always returns a response object. A null or failed native call becomes an empty response with
    * CallStatus "1", and prepareResponse then sets the status to "Request Error".
    */
-  private SecureWalletProcessor.DecryptResponse doSubmitRequest(DecryptRequest request)
+  private DecryptResponse doSubmitRequest(DecryptRequest request)
   {
-    SecureWalletProcessor.DecryptResponse response = null;
+    DecryptResponse response = null;
     try {
       response = submitRequest(request);
       
