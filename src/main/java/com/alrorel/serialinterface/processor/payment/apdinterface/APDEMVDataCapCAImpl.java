@@ -212,7 +212,7 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
         // Converted with getInt, so the port value is parsed from its text form.
         this.PINPadIpPort = AbstractProcessor.getInt(getParameter(p, "DataCapPINPadIpPort"));
         // Only "yes" in any case turns this on; any other value, "true" included, turns it off.
-        this.SuppressPromptAmount = getParameter(p, "SuppressPromptAmount").equalsIgnoreCase("yes") ? true : false;
+        this.SuppressPromptAmount = getParameter(p, "SuppressPromptAmount").equalsIgnoreCase("yes");
         this.DataCapToken = getParameter(p, "DataCapToken");
 
         try
@@ -276,7 +276,7 @@ public class APDEMVDataCapCAImpl extends AbstractAPD
                 return e.getMessage();
             }
 
-            boolean JNIWriteToLog = getParameter(p, "JNIWriteToLog").equalsIgnoreCase("yes") ? true : false;
+            boolean JNIWriteToLog = getParameter(p, "JNIWriteToLog").equalsIgnoreCase("yes");
             // Must come after System.load, because this is a native method of the bridge. The
             // trailing backslash is part of the registered folder.
             registerAssemblyHandler(activenet_home + "\\", JNIWriteToLog);

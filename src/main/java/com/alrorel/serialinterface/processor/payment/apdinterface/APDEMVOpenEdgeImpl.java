@@ -247,7 +247,7 @@ public class APDEMVOpenEdgeImpl extends AbstractAPD {
                 }
                 else{
                     //check if Approved message returned
-                    boolean isApproved = (!Strings.isEmpty(response.getUserErrorMessage()) && response.getUserErrorMessage().equalsIgnoreCase("Approved")) ? true : false;
+                    boolean isApproved = (!Strings.isEmpty(response.getUserErrorMessage()) && response.getUserErrorMessage().equalsIgnoreCase("Approved"));
                     //ApprovalCode check if string "null"
                     if(isApproved && (response.getCCGAUTHCode() == null || response.getCCGAUTHCode().equalsIgnoreCase("null"))) response.setCCGAUTHCode("");
 

@@ -388,7 +388,7 @@ public class APDEMVPaxImpl extends AbstractAPD {
                 }
                 else{
                     //check if Approved message returned
-                    boolean isApproved = (!Strings.isEmpty(response.getUserErrorMessage()) && response.getUserErrorMessage().equalsIgnoreCase("Approved")) ? true : false;
+                    boolean isApproved = (!Strings.isEmpty(response.getUserErrorMessage()) && response.getUserErrorMessage().equalsIgnoreCase("Approved"));
                     //force the debit card type when a debit card was requested
                     if(isIsDebitCard() && isApproved){
                         if (APDEMVPaxImpl.this.WriteToLog)

@@ -225,7 +225,7 @@ public class APDEMVUpaV2Impl extends AbstractAPD {
     }
 
     @Override
-    public void init(Parameters p, org.eclipse.jetty.websocket.api.Session session) {
+    public void init(Parameters p, Session session) {
         // Only one init runs at a time. A concurrent caller returns at once without sending
         // any response. The finally block clears the busy flag even on the early returns.
         if(!setIsInitBusy(true)){
