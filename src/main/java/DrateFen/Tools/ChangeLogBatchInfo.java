@@ -11,7 +11,6 @@ public class ChangeLogBatchInfo {
 
 	public ChangeLogBatchInfo(int transaction_id)
 	{
-		super();
 		this.transaction_id = transaction_id;
 		// Each batch gets a new random UUID and the current time once, at construction, so all
 		// entries logged with it share them.

@@ -23,7 +23,6 @@ public class MapRecord extends BaseRecord implements Map<String, Object>, Serial
 	
 	public MapRecord(Map<String, Object> mapping)
 	{
-		super();
 		// The entries are copied into a new case-insensitive map, and null gives an empty record.
 		this.mapping = new LinkedCaseInsensitiveMap();
 		if(mapping != null)
