@@ -409,7 +409,6 @@ public class HTML {
      * @param use_akamai - build image, jquery and public paths for akamai
      */
     public HTML(Properties sdi_config, boolean servlet_debug_help, boolean use_trainer_ui, boolean show_trainer_site_img, boolean use_akamai) {
-        super();
         this.servlet_debug_help = servlet_debug_help;
         // Surrounding spaces in the configured path are trimmed before use.
         html_directory = sdi_config.getProperty("html_path","c:\\recinfo\\html").trim();
@@ -2122,11 +2121,9 @@ public class HTML {
         boolean include = false;                               // False for exclusion, else inclusion
 
         HoldIf() {
-            super();
         }
 
         HoldIf(boolean processing_if, boolean include) {
-            super();
             this.processing_if = processing_if;
             this.include = include;
         }
