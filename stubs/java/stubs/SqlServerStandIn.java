@@ -1,4 +1,4 @@
-// Stand-in for the SQL Server database the library's jobs run on (SQL Server can't be had here):
+// Stand-in for the SQL Server database the library runs on (SQL Server can't be had here):
 // H2 in MODE=MSSQLServer with the main schema (src/main/resources/sql/schema.sql), and the stored
 // procedures the library calls written as H2 aliases of the Java methods below.
 package stubs;

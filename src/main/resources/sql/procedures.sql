@@ -1,4 +1,4 @@
--- Stored procedures the library's database jobs call (SQL Server), one batch each.
+-- Stored procedures the library calls (SQL Server), one batch each.
 -- Calls with a row count answer the rows they changed (NOCOUNT stays off).
 
 create procedure p_SystemLocks_sel_bySystemLockId @system_lock_id varchar(150) as

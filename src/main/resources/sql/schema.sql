@@ -1,4 +1,4 @@
--- Tables and views the library's database jobs read and write (SQL Server).
+-- Tables and views the library reads and writes (SQL Server).
 -- The stored procedures they call are in procedures.sql; stubs/ holds their H2 stand-ins.
 
 create table application_log (
